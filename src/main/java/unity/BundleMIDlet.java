@@ -19,7 +19,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener{
 	 * MIDlet suite details
 	 */
 	private static final String MIDLET_NAMES = "JewelQ2, Mah Jong Quest";
-	private static final String MIDLET_CLASSES = "com.iplay.jewelq2.JewelQuest2, MahJongQuest";
+	private static final String MIDLET_CLASSES = "com.iplay.jewelq2.JewelQuest2, unnamed.MahJongQuest";
 	private static final String MIDLET_ICONS = "/icon48x48.png, /icon24.png";
 
 	/**
