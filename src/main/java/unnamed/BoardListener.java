@@ -89,10 +89,15 @@ final class BoardListener
   public boolean animationDone = false;
   private boolean waitingForInput = false;
   public boolean scoreSaved = false;
+  public static BoardListener instance;
+  // Flags the canvas and the menus set on the board; solved and outOfTime tell how the last level ended.
+  public boolean ready, exitRequested, pendingSave, fromSlotMenu, menuOpened, resetPending, solved, outOfTime;
+  public static boolean boardDone;
    
     public BoardListener(GameHost host)
   {
     this.host = host;
+    instance = this;
     host.prepare();
     setState(2);
     menuReturnState = resumeState = state;
@@ -206,7 +211,7 @@ final class BoardListener
                       GameCanvas.numberFont.formatNumber(SolitaireBoard.lives, livesText, 0);
                       GameCanvas.numberFont.drawText(graphics, i1 + 5, GameCanvas.numberFont.lineHeight + host.images.getImageHeight(65) + 2, livesText);
                   }
-                  GameCanvas.numberFont.formatNumber(SolitaireBoard.totalPoints + SolitaireBoard.pendingPoints, totalText, 0);
+                  GameCanvas.numberFont.formatNumber(SolitaireBoard.score + SolitaireBoard.scoreStash, totalText, 0);
                   GameCanvas.numberFont.drawText(graphics, pointsLabelWidth + 5, host.images.getImageHeight(65) + 2, totalText);
                   GameCanvas.numberFont.setLabel("Dragon Pairs Left:");
                   GameCanvas.numberFont.setLabel("Special Tiles Left:");
@@ -301,7 +306,7 @@ final class BoardListener
                           redrawHud = true;
                           drawButtons(graphics, 74, -1, 75, true, true);
                           GameCanvas.numberFont.drawId(graphics, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 25 + GameCanvas.numberFont.lineHeight, 79);
-                          GameCanvas.numberFont.formatNumber(SolitaireBoard.totalPoints + SolitaireBoard.pendingPoints, totalText, 0);
+                          GameCanvas.numberFont.formatNumber(SolitaireBoard.score + SolitaireBoard.scoreStash, totalText, 0);
                           GameCanvas.numberFont.drawTextCentered(graphics, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 25 + GameCanvas.numberFont.lineHeight * 2, totalText);
                       }
 
@@ -317,9 +322,9 @@ final class BoardListener
                           if (sx >= 0 && sx < 15 && sy >= 0 && sy < 11 && sz >= 0 && sz < 6)
                               SolitaireBoard.board[sx][sy][sz] = 0;
 
-                          SolitaireBoard.pendingPoints += scoreGain;
+                          SolitaireBoard.scoreStash += scoreGain;
                           animating = false;
-                          setPoints(SolitaireBoard.pendingPoints);
+                          setPoints(SolitaireBoard.scoreStash);
                           scoreGain = 0;
                       } else
                       {
@@ -329,9 +334,9 @@ final class BoardListener
                           animStep += 2;
                           if (animStep > 8)
                           {
-                              SolitaireBoard.pendingPoints += scoreGain;
+                              SolitaireBoard.scoreStash += scoreGain;
                               animating = false;
-                              setPoints(SolitaireBoard.pendingPoints);
+                              setPoints(SolitaireBoard.scoreStash);
                               scoreGain = 0;
                               animStep = 0;
                           }
@@ -667,7 +672,7 @@ final class BoardListener
     {
       case 3:
       case 11:
-        if (KeyInput.testHeld(131088))
+        if (KeyInput.testHeld(131088) != 0)
         {
           if (waitingForInput)
           {
@@ -733,22 +738,22 @@ final class BoardListener
           levelEndPending = false;
         }
        
-        if (KeyInput.testHeld(131072))
+        if (KeyInput.testHeld(131072) != 0)
         {
           setState(1);
           redrawBackground = true;
           redrawHud = true;
-          solitaire.clearBackground = true;
+          solitaire.clearPending = true;
         }
         break;
 
       case 1:
-        if (KeyInput.testHeld(131088))
+        if (KeyInput.testHeld(131088) != 0)
         {
           if (pauseOption == 0)
           {
             setState(menuReturnState);
-            solitaire.redrawBoard = true;
+            solitaire.needsFullRender = true;
             redrawBackground = true;
             redrawHud = true;
           } else if (pauseOption == 1)
@@ -789,14 +794,14 @@ final class BoardListener
             MenuScreen.state = 2;
             MenuScreen.repaint = true;
           }
-        } else if (KeyInput.testHeld(2))
+        } else if (KeyInput.testHeld(2) != 0)
         {
           // The pause menu wraps around its five options, 0..4.
           if (++pauseOption >= 5)
           {
             pauseOption = 0;
           }
-        } else if (KeyInput.testHeld(1))
+        } else if (KeyInput.testHeld(1) != 0)
         {
           if (--pauseOption < 0)
           {
@@ -806,7 +811,7 @@ final class BoardListener
         break;
       case 9:
       case 13:
-        if (KeyInput.testHeld(131120))
+        if (KeyInput.testHeld(131120) != 0)
         {
           if (solitaire.changingLevel)
           {
@@ -817,16 +822,16 @@ final class BoardListener
 
           redrawBackground = true;
           redrawHud = true;
-          solitaire.redrawBoard = true;
+          solitaire.needsFullRender = true;
           setState(2);
         }
         break;
       case 12:
-        if (KeyInput.testHeld(131088))
+        if (KeyInput.testHeld(131088) != 0)
         {
           if (allLevelsDone)
           {
-            int savedPoints = SolitaireBoard.totalPoints;
+            int savedPoints = SolitaireBoard.score;
 
             if (GameCanvas.isPaused())
             {
@@ -838,7 +843,7 @@ final class BoardListener
             }
 
             MenuScreen.highScores.addScore(RecordSaver.loadNameSlots()[RecordSaver.getProfile()],
-                    SolitaireBoard.totalPoints + SolitaireBoard.pendingPoints);
+                    SolitaireBoard.score + SolitaireBoard.scoreStash);
             MenuScreen.highScores.save();
 
             SolitaireBoard.level = 1;
@@ -846,7 +851,7 @@ final class BoardListener
 
             // startNewLevel may reset totalPoints, so the earlier total is put back before the
             // stats are saved.
-            SolitaireBoard.totalPoints = savedPoints;
+            SolitaireBoard.score = savedPoints;
             SolitaireBoard.flushStats();
             GameCanvas.setPaused(false);
             GameCanvas.fastMode = false;
@@ -862,11 +867,11 @@ final class BoardListener
             setState(2);
             redrawBackground = true;
             redrawHud = true;
-            solitaire.clearBackground = true;
-            solitaire.redrawBoard = true;
+            solitaire.clearPending = true;
+            solitaire.needsFullRender = true;
           }
         }
-        if (KeyInput.testHeld(1))
+        if (KeyInput.testHeld(1) != 0)
         {
           // Scroll steps are 14 px. drawTitle sets the top and end flags, which stop the text from
           // scrolling past either end.
@@ -876,7 +881,7 @@ final class BoardListener
           }
           scrollAtEnd = false;
         }
-        if (KeyInput.testHeld(2))
+        if (KeyInput.testHeld(2) != 0)
         {
           if (!scrollAtEnd)
           {
@@ -890,7 +895,7 @@ final class BoardListener
         {
           setState(2);
         }
-        if (KeyInput.testHeld(131072))
+        if (KeyInput.testHeld(131072) != 0)
         {
           setState(2);
           // Restarting the level keeps the time left rather than refilling it.
@@ -899,11 +904,11 @@ final class BoardListener
           solitaire.recountAndPublish();
           SolitaireBoard.timeRemaining = savedTime;
         }
-        if (KeyInput.testHeld(262144))
+        if (KeyInput.testHeld(262144) != 0)
         {
           setState(2);
           solitaire.undoMove();
-          solitaire.redrawBoard = true;
+          solitaire.needsFullRender = true;
           redrawHud = true;
         }
         break;
@@ -913,31 +918,31 @@ final class BoardListener
         // guarded by scoreSaved.
         int key = SolitaireBoard.lives <= 0 ? 131072 : 131088;
 
-        if (KeyInput.testHeld(key))
+        if (KeyInput.testHeld(key) != 0)
         {
           if (SolitaireBoard.lives <= 0)
           {
             if (!scoreSaved)
             {
-              MenuScreen.highScores.addScore(RecordSaver.loadNameSlots()[RecordSaver.getProfile()], SolitaireBoard.totalPoints + SolitaireBoard.pendingPoints);
+              MenuScreen.highScores.addScore(RecordSaver.loadNameSlots()[RecordSaver.getProfile()], SolitaireBoard.score + SolitaireBoard.scoreStash);
               MenuScreen.highScores.save();
             }
-            SolitaireBoard.totalPoints = 0;
+            SolitaireBoard.score = 0;
             SolitaireBoard.lives = 5;
           }
           scoreSaved = false;
-          SolitaireBoard.pendingPoints = 0;
+          SolitaireBoard.scoreStash = 0;
           setState(2);
           solitaire.startNewLevel();
           resetFlags();
         }
-        if (KeyInput.testHeld(262144))
+        if (KeyInput.testHeld(262144) != 0)
         {
           if (SolitaireBoard.lives <= 0)
           {
             if (!scoreSaved)
             {
-              MenuScreen.highScores.addScore(RecordSaver.loadNameSlots()[RecordSaver.getProfile()], SolitaireBoard.totalPoints + SolitaireBoard.pendingPoints);
+              MenuScreen.highScores.addScore(RecordSaver.loadNameSlots()[RecordSaver.getProfile()], SolitaireBoard.score + SolitaireBoard.scoreStash);
               MenuScreen.highScores.save();
             }
           }
@@ -993,6 +998,58 @@ final class BoardListener
     state = newState;
   }
 
+  /**
+   * Takes a board restored from a profile: the selections and cursor start afresh, and the free
+   * pairs and points are counted from it.
+   */
+  public static void loadBoard(byte[][][] savedBoard)
+  {
+    SolitaireBoard.board = savedBoard;
+    solitaire.resetState();
+    solitaire.recountAndPublish();
+    setPoints(SolitaireBoard.scoreStash);
+  }
+
+  /**
+   * Clears what a finished or interrupted level left behind; the HUD icons stay, since a loaded
+   * profile has just set them.
+   */
+  public final void reset()
+  {
+    pauseOption = 0;
+    animStep = 0;
+    animCount = 0;
+    animating = false;
+    levelEndPending = false;
+    resumeToMenu = false;
+    allLevelsDone = false;
+    scoreSaved = false;
+    redrawBackground = true;
+    redrawHud = true;
+  }
+
+  /** Goes on with the loaded level: its name and the whole board are drawn again. */
+  public final void resume()
+  {
+    solitaire.target = 109 + SolitaireBoard.level;
+    solitaire.needsFullRender = true;
+    setState(2);
+  }
+
+  /** Deals the level in SolitaireBoard.level, with its story page and intro as on reaching it. */
+  public final void newGame()
+  {
+    reset();
+    SolitaireBoard.score = 0;
+    SolitaireBoard.scoreStash = 0;
+    SolitaireBoard.lives = 5;
+    setState(2);
+    levelEndPending = isSpecialLevel();
+    resumeToMenu = isSimpleLevel();
+    solitaire.startNewLevel();
+    resetFlags();
+  }
+
   public static void resetFlags()
   {
     redrawBackground = true;
@@ -1017,7 +1074,7 @@ final class BoardListener
     if (backgroundDirty)
     {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      GameCanvas.numberFont.drawId(g, GameCanvas.screenWidth >> 1, 1, solitaire.progressTarget);
+      GameCanvas.numberFont.drawId(g, GameCanvas.screenWidth >> 1, 1, solitaire.target);
       backgroundDirty = false;
     }
 
@@ -1031,7 +1088,7 @@ final class BoardListener
       g.setClip((GameCanvas.screenWidth - levelWidth >> 1) - 81, GameCanvas.screenHeight - 23, 30, 10);
       g.setClip((GameCanvas.screenWidth >> 1) - 81 - (levelWidth >> 1), GameCanvas.screenHeight - 23, levelWidth, 10);
       host.images.drawImageClipped(g, 66, 0, GameCanvas.screenHeight - barHeight);
-      if (solitaire.pairCount == 0 && solitaire.shufflesLeft > 0)
+      if (solitaire.pairCount == 0 && solitaire.availableSpecials > 0)
       {
         GameCanvas.numberFont.drawId(g, (GameCanvas.screenWidth >> 1) - 81, GameCanvas.screenHeight - 23, 99);
         levelWidth = GameCanvas.numberFont.measureId(99);
@@ -1114,7 +1171,7 @@ final class BoardListener
     g.setColor(11312834);
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.fillRect((GameCanvas.screenWidth >> 1) - (optionWidth >> 1), optionsTop + selectedOffset, optionWidth, 15);
-    GameCanvas.gameScreen.drawOverlay(g, 89, -1, -1, false, false);
+    GameCanvas.gameScreen.drawButtons(g, 89, -1, -1, false, false);
     GameCanvas.textFont.drawId(g, GameCanvas.screenWidth >> 1, optionsTop, 54);
     if (RecordSaver.getOption(0) == 1)
     {
@@ -1716,7 +1773,7 @@ final class BoardListener
     g.setClip(0, 73, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int scrollHeight = GameCanvas.textFont.drawItem(g, 4, 80, 0 - scrollOffset, 14 - scrollOffset, buttonLabel, 0, false, GameCanvas.textFont.lineHeight);
-    GameCanvas.gameScreen.drawOverlay(g, 89, -1, -1, false, false);
+    GameCanvas.gameScreen.drawButtons(g, 89, -1, -1, false, false);
     int barWidth = this.host.images.getImageWidth(74);
     if (scrollHeight != 0)
     {
@@ -1746,7 +1803,7 @@ final class BoardListener
     {
       setState(1);
       resetFlags();
-      solitaire.clearBackground = true;
+      solitaire.clearPending = true;
     }
   }
 

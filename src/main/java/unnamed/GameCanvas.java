@@ -225,10 +225,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         /* This checks if GameCanvas is the first run of the application of if no language has been choosen*/
         if(firstRun && languageChanged==true){
-        	menuScreen.enterTitle();
+        	menuScreen.showFirstTimeMenu();
         }else
         {
-        	menuScreen.resetSplash();
+        	menuScreen.showSplash();
         }
         
 
@@ -260,7 +260,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         isPausedFlag = b;
         // While paused the limit is 300; otherwise it is 420.
-        BoardListener.timing.limit = (isPausedFlag ? 300 : 420);
+        BoardListener.solitaire.timeLimit = (isPausedFlag ? 300 : 420);
     }
 	
 	/* Start the Game*/
@@ -308,9 +308,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (GameCanvas.gameMode == GameCanvas.GAME_MODE_GAME)
                     {  
                     	// Pause the board or let it exit
-                        if (gameScreen.state != 3 && !gameScreen.gameOver)
+                        if (gameScreen.state != 3 && !gameScreen.allLevelsDone)
                         {
-                            gameScreen.pause();
+                            gameScreen.pauseGame();
                         }
                         else
                         {
@@ -403,14 +403,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             if (gameScreen != null)
             {        
-                BoardListener.timing.frozen = false;
-                BoardListener.timing.redraw = true;
-                BoardListener.shown = true;
-                BoardListener.fullRedraw = true;
+                BoardListener.solitaire.halted = false;
+                BoardListener.solitaire.needsFullRender = true;
+                BoardListener.redrawBackground = true;
+                BoardListener.redrawHud = true;
             }
         }
 		else {
-			menuScreen.shown = true;
+			menuScreen.repaint = true;
 			menuScreen.fullRedraw = true;
 		}
         System.gc(); // Force running the garbage collector
@@ -664,7 +664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (sequence == 2012) {
                         GameCanvas.setExtraActive(true);
                     }
-                    if (sequence == 2013 && gameScreen != null && BoardListener.timing != null) {
+                    if (sequence == 2013 && gameScreen != null && BoardListener.solitaire != null) {
                         SolitaireBoard.timeRemaining = 5;
 					}
 				}

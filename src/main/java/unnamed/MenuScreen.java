@@ -207,16 +207,16 @@ public final class MenuScreen
     if (GameCanvas.languageChanged) {
       this.soundMenu = this.soundMenuWithBack;
     }
-    this.slotData = RecordSaver.loadSlotNames();
+    this.slotData = RecordSaver.loadNameSlots();
 
     // Text 44 or 45 shows setting 0 as on or off, and 46 or 47 does the same for setting 1.
-    if (RecordSaver.getSetting(0) == 1)
+    if (RecordSaver.getOption(0) == 1)
     {
       this.soundMenu[0][0] = 44;
     }
     else
       this.soundMenu[0][0] = 45;
-    if (RecordSaver.getSetting(1) == 1)
+    if (RecordSaver.getOption(1) == 1)
     {
       this.soundMenu[1][0] = 46;
     }
@@ -257,14 +257,14 @@ public final class MenuScreen
     case 2:
       // The menu tune plays only on the first visit to the main menu, and not while the debug
       // overlay is on.
-      if ((this.firstVisit) && (!GameCanvas.debugOverlay))
+      if ((this.firstVisit) && (!GameCanvas.debugMode))
       {
-        GameCanvas.soundPlayer.setEnabled(RecordSaver.getSetting(1) == 1);
+        GameCanvas.soundPlayer.setEnabled(RecordSaver.getOption(1) == 1);
         GameCanvas.soundPlayer.playOnce(6);
         this.firstVisit = false;
       }
       // The list with the extra first entry (text 54) is used only when a save exists.
-      if (RecordSaver.hasSaves())
+      if (RecordSaver.hasSavedNames())
         this.options = this.mainMenu;
       else {
         this.options = this.mainMenuNoSound;
@@ -352,9 +352,9 @@ public final class MenuScreen
       break;
     // Loads the chosen slot and its saved board, resumes play, then leaves through state 9.
     case 29:
-      RecordSaver.selectSlot(pendingSlot);
-      RecordSaver.loadSlot();
-      BoardListener.loadBoard(SolitaireBoard.savedBoard);
+      RecordSaver.setProfile(pendingSlot);
+      RecordSaver.loadGameState();
+      BoardListener.loadBoard(SolitaireBoard.board);
       GameCanvas.gameScreen.setState(2);
       BoardListener.instance.reset();
 
@@ -372,17 +372,17 @@ public final class MenuScreen
       levelSelect = 1;
       this.options = this.pinMenu;
       this.showPrompt = false;
-      RecordSaver.selectSlot(pendingSlot);
-      RecordSaver.loadSlot();
+      RecordSaver.setProfile(pendingSlot);
+      RecordSaver.loadGameState();
       BoardListener.instance.reset();
       SolitaireBoard.introDelay = 5;
       SolitaireBoard.introTimer = 0;
       // maxLevel is the unlocked level, plus 30 with extra levels, or 60 when all are unlocked;
       // for example, unlocked 12 with extra levels gives 42.
-      this.maxLevel = RecordSaver.getUnlockedLevel();
-      if (RecordSaver.hasExtraLevels())
+      this.maxLevel = RecordSaver.getCurrentLevel();
+      if (RecordSaver.isFlagZSet())
         this.maxLevel += 30;
-      if (RecordSaver.allLevelsUnlocked()) {
+      if (RecordSaver.isFlagZ1Set()) {
         this.maxLevel = 60;
       }
       break;
@@ -501,9 +501,9 @@ public final class MenuScreen
           try {
             if (this.selectedIndex == 0)
             {
-              if (RecordSaver.getSetting(0) == 1) {
+              if (RecordSaver.getOption(0) == 1) {
                 this.soundMenu[0][0] = 45;
-                RecordSaver.setSetting(0, 0);
+                RecordSaver.setOption(0, 0);
               }
               else
               {
@@ -516,20 +516,20 @@ public final class MenuScreen
                 GameCanvas.soundPlayer.setEnabled(true);
 
                 GameCanvas.soundPlayer.playOnce(7);
-                RecordSaver.setSetting(0, 1);
+                RecordSaver.setOption(0, 1);
               }
             }
             else if (this.selectedIndex == 1)
             {
-              if (RecordSaver.getSetting(1) == 1) {
+              if (RecordSaver.getOption(1) == 1) {
                 this.soundMenu[1][0] = 47;
-                RecordSaver.setSetting(1, 0);
+                RecordSaver.setOption(1, 0);
                 GameCanvas.soundPlayer.stopPlayback();
                 GameCanvas.soundPlayer.setEnabled(false);
               }
               else {
                 this.soundMenu[1][0] = 46;
-                RecordSaver.setSetting(1, 1);
+                RecordSaver.setOption(1, 1);
 
                 GameCanvas.soundPlayer.clearAllSounds();
                 GameCanvas.soundPlayer = GameHost.createPlayer();
@@ -571,8 +571,8 @@ public final class MenuScreen
             setState(2);
             GameCanvas.switchToLevelMode();
             BoardListener.instance.resetPending = true;
-            BoardListener.redrawAll = true;
-            BoardListener.redrawBoard = true;
+            BoardListener.redrawBackground = BoardListener.redrawHud = true;
+            BoardListener.solitaire.needsFullRender = true;
 
             pendingReset = false;
             // Set back to true just below, so the menu is still redrawn.
@@ -585,11 +585,11 @@ public final class MenuScreen
 
         // Labels are set again from the stored settings after any select, so they match even when
         // the toggle above failed part way.
-        if (RecordSaver.getSetting(0) == 1)
+        if (RecordSaver.getOption(0) == 1)
           this.soundMenu[0][0] = 44;
         else
           this.soundMenu[0][0] = 45;
-        if (RecordSaver.getSetting(1) == 1)
+        if (RecordSaver.getOption(1) == 1)
           this.soundMenu[1][0] = 46;
         else {
           this.soundMenu[1][0] = 47;
@@ -607,7 +607,7 @@ public final class MenuScreen
         if (this.selectedIndex < 3) {
           if (this.pendingSlotEdit) {
             GameCanvas.gameScreen.fromSlotMenu = true;
-            RecordSaver.selectSlot(this.selectedIndex);
+            RecordSaver.setProfile(this.selectedIndex);
             // A first byte that is not 0 means the slot holds a name; used slots go to the pin
             // prompt and empty ones to name entry.
             if (this.slotData[this.selectedIndex][0] != 0) {
@@ -688,19 +688,19 @@ public final class MenuScreen
     {
       // savedSelection is the row picked in the language list and is stored as one byte in the
       // "firstTime" record.
-      GameCanvas.setLanguage(savedSelection);
+      GameCanvas.switchLanguage(savedSelection);
       byte[] bytes = new byte[1];
       bytes[0] = ((byte)savedSelection);
-      RecordSaver.writeRecord("firstTime", bytes, bytes.length);
+      RecordSaver.saveRecord("firstTime", bytes, bytes.length);
       setState(23);
       return;
     }
     case 27:
     {
-      GameCanvas.setLanguage(savedSelection);
+      GameCanvas.switchLanguage(savedSelection);
       byte[] bytes = new byte[1];
       bytes[0] = ((byte)savedSelection);
-      RecordSaver.writeRecord("firstTime", bytes, bytes.length);
+      RecordSaver.saveRecord("firstTime", bytes, bytes.length);
       showSplash();
       break;
     }

@@ -90,7 +90,7 @@ public final class SolitaireBoard {
     private byte[] specialZs;
     private byte[] specialKinds;
     private byte specialCount;
-    private byte pairCount;
+    byte pairCount;
     private byte[] pairXs;
     private byte[] pairYs;
     private byte[] pairZs;
@@ -114,6 +114,11 @@ public final class SolitaireBoard {
 
     private boolean boardStale;
     private boolean levelStarted;
+    // Set by the menus when a level is picked or its intro is due.
+    public boolean levelLoaded;
+    public static int introDelay;
+    public static int introTimer;
+    public static boolean levelChosen;
 
     public SolitaireBoard(GameHost game, BoardListener listener, int workX, int workY, int workW, int workH) {
         this.game = game;
@@ -829,7 +834,7 @@ public final class SolitaireBoard {
         target = 109 + level;
         score += scoreStash;
         scoreStash = 0;
-        BoardListener.showPoints(scoreStash);
+        BoardListener.setPoints(scoreStash);
         historyLength = 0;
         lastTileA = 0;
         lastTileB = 0;
@@ -838,7 +843,7 @@ public final class SolitaireBoard {
         gameRunning = 1;
         timeRemaining = timeLimit;
         resetCursor();
-        BoardListener.refreshView();
+        BoardListener.resetFlags();
         recomputeTileCounts();
         updateDisplay();
         flushStats();
@@ -851,7 +856,7 @@ public final class SolitaireBoard {
             boardStale = false;
         }
         if (GameCanvas.isExtraActive()) {
-            listener.notifyEvent(3);
+            listener.setState(3);
             GameCanvas.setExtraActive(false);
         }
 
@@ -860,8 +865,8 @@ public final class SolitaireBoard {
 
             if (level > 30) {
                 level = 30;
-                BoardListener.gameOver = true;
-                listener.notifyEvent(12);
+                BoardListener.allLevelsDone = true;
+                listener.setState(12);
             }
             GameCanvas.setHintsOn(false);
 
@@ -900,7 +905,7 @@ public final class SolitaireBoard {
                     moveCursor();
                     cooldown = 3 - cycle;
                 }
-                if ((KeyInput.testHeld(32) != 0) && listener.phase == 2) {
+                if ((KeyInput.testHeld(32) != 0) && listener.state == 2) {
 
                     showHint();
                 }
@@ -1006,7 +1011,7 @@ public final class SolitaireBoard {
                 board[restoreX][restoreY][restoreZ] = lastTileA;
                 recountAndPublish();
                 if ((available == 0) && !hasMovesLeft()) {
-                    listener.notifyEvent(4);
+                    listener.setState(4);
                 }
                 gameRunning = 1;
                 break;
@@ -1015,7 +1020,7 @@ public final class SolitaireBoard {
                 board[restore2X][restore2Y][restore2Z] = lastTileB;
                 recountAndPublish();
                 if ((available == 0) && !hasMovesLeft()) {
-                    listener.notifyEvent(4);
+                    listener.setState(4);
                 }
                 gameRunning = 1;
                 break;
@@ -1027,7 +1032,7 @@ public final class SolitaireBoard {
         // it has moved from the limit.
         if (System.currentTimeMillis() - prevTime > 1000L) {
             prevTime = System.currentTimeMillis();
-            if (!GameCanvas.cheatToggleT &&
+            if (!GameCanvas.cheatT &&
                     (levelStarted &&
                             (timeRemaining == timeLimit) ||
                             (timeRemaining != timeLimit))) {
@@ -1038,19 +1043,19 @@ public final class SolitaireBoard {
         if (cooldown > 0) {
             cooldown--;
         }
-        if ((KeyInput.pressedKeys == prevKeyState) && (prevKeyState != 0)) {
+        if ((KeyInput.keysPressedNow == prevKeyState) && (prevKeyState != 0)) {
             if (cycle < 3) {
                 cycle++;
             }
         } else {
             cycle = 0;
         }
-        prevKeyState = KeyInput.pressedKeys;
+        prevKeyState = KeyInput.keysPressedNow;
         if (timeRemaining <= 0) {
             if (!disabled) {
                 lives--;
             }
-            listener.notifyEvent(5);
+            listener.setState(5);
         }
     }
 
@@ -1268,11 +1273,11 @@ public final class SolitaireBoard {
 
         if ((lastA == 43) || (lastA == 44) || (lastB == 43) || (lastB == 44)) {
             GameCanvas.soundPlayer.playOnce(0);
-            listener.notifyEvent(3);
+            listener.setState(3);
         } else if ((available == 0) && !hasMovesLeft()) {
-            listener.notifyEvent(4);
+            listener.setState(4);
         }
-        BoardListener.showPoints(scoreStash);
+        BoardListener.setPoints(scoreStash);
         refreshCursor();
 
         // When the target is 44, the source and destination are swapped. The animation then always
@@ -1303,7 +1308,7 @@ public final class SolitaireBoard {
             m2SrcX = originX + prevSelX * stepX + (prevSelZ << 1);
             m2SrcY = originY + prevSelY * stepY - (prevSelZ << 1);
         }
-        listener.onMove(lastA, srcX, srcY, fsx, fsy, fsz, lastB, dstX, dstY, sx, sy, sz, lastC, m2SrcX, m2SrcY, s2x, s2y, s2z, earnedScore, matchedPrev, true);
+        listener.startMove(lastA, srcX, srcY, fsx, fsy, fsz, lastB, dstX, dstY, sx, sy, sz, lastC, m2SrcX, m2SrcY, s2x, s2y, s2z, earnedScore, matchedPrev, true);
     }
 
     public final void undoMove() {
@@ -1361,7 +1366,7 @@ public final class SolitaireBoard {
 
                 scoreStash -= probaValue;
 
-                BoardListener.showPoints(scoreStash);
+                BoardListener.setPoints(scoreStash);
             }
         }
 
@@ -1372,20 +1377,20 @@ public final class SolitaireBoard {
         int uncarriedScrY = originY + uncarriedY * stepY - (uncarriedZ << 1);
 
         if (replaying == false) {
-            listener.showUndo(probaScrX, probaScrY, uncarriedScrX, uncarriedScrY, probaType, uncarriedType, lastTileA, lastTileB);
+            listener.showAnimation(probaScrX, probaScrY, uncarriedScrX, uncarriedScrY, probaType, uncarriedType, lastTileA, lastTileB);
             gameRunning = 3;
         } else {
 
             // During a full replay, the board cells changed by a special tile's effect are
             // rewritten from the listener's undo buffer, and then the buffer is emptied.
             if ((probaType == 51) || (probaType == 50) || (probaType == 48) || (probaType == 47) || (probaType == 58) || (probaType == 55)) {
-                listener.beginUndoReplay();
+                listener.restoreHistory();
 
-                for (int i = 0; i < listener.undoCount; i++) {
-                    board[listener.undoX[i]][listener.undoY[i]][listener.undoZ[i]] = (byte) listener.undoValue[i];
+                for (int i = 0; i < listener.animCount; i++) {
+                    board[listener.animBoardX[i]][listener.animBoardY[i]][listener.animBoardZ[i]] = (byte) listener.animKinds[i];
                 }
             }
-            listener.undoCount = 0;
+            listener.animCount = 0;
         }
     }
 
@@ -1490,7 +1495,7 @@ public final class SolitaireBoard {
         }
         available = nOfFreeTiles;
         availableSpecials = specialCount;
-        listener.setMatchableCount(available);
+        listener.setLevelText(available);
     }
 
     /**
@@ -1959,7 +1964,7 @@ public final class SolitaireBoard {
                     okay = true;
             }
             if (okay) {
-                listener.notifyEvent(9);
+                listener.setState(9);
             } else {
                 GameCanvas.setPaused(wasSoundOn);
                 changingLevel = false;
@@ -1976,7 +1981,7 @@ public final class SolitaireBoard {
             if (pairCursor >= pairCount) {
                 pairCursor = 0;
             }
-            listener.showMarked(pairXs[p], pairYs[p], pairZs[p], pairXs[p + 1], pairYs[p + 1], pairZs[p + 1]);
+            listener.selectTile(pairXs[p], pairYs[p], pairZs[p], pairXs[p + 1], pairYs[p + 1], pairZs[p + 1]);
             return;
         }
         if ((available != 0) || (availableSpecials <= 0)) {
@@ -1987,7 +1992,7 @@ public final class SolitaireBoard {
         if (specialCursor >= specialCount) {
             specialCursor = 0;
         }
-        listener.showMarked(specialXs[s], specialYs[s], specialZs[s], -1, -1, -1);
+        listener.selectTile(specialXs[s], specialYs[s], specialZs[s], -1, -1, -1);
     }
 
     /**
@@ -2050,8 +2055,8 @@ public final class SolitaireBoard {
         int extraA = lastTileA;
         int extraB = lastTileB;
         if ((lastTileB >= 46) && (lastTileB <= 59)) {
-            extraA = BoardListener.bonusKindA;
-            extraB = BoardListener.bonusKindB;
+            extraA = BoardListener.topIcon;
+            extraB = BoardListener.bottomIcon;
         }
 
         RecordSaver.saveGameState(lives, scoreStash, score, level, board, moveHistory, timeRemaining, historyLength, lastTileA, lastTileB, extraA, extraB, GameCanvas.isPaused(), GameCanvas.fastMode);
@@ -2078,7 +2083,7 @@ public final class SolitaireBoard {
 
     public final void recountAndPublish() {
         recomputeTileCounts();
-        listener.setMatchableCount(available);
+        listener.setLevelText(available);
     }
 
     public final void checkLevelEnd() {
@@ -2099,16 +2104,16 @@ public final class SolitaireBoard {
             }
         }
         if (!isCleared) {
-            listener.notifyEvent(3);
+            listener.setState(3);
             listener.solved = true;
         } else if (timeRemaining <= 0) {
             if (!disabled) {
                 lives--;
             }
-            listener.notifyEvent(5);
+            listener.setState(5);
             listener.outOfTime = true;
         } else if ((available == 0) && !hasMovesLeft()) {
-            listener.notifyEvent(4);
+            listener.setState(4);
         }
         gameRunning = 1;
         target = 109 + level;
@@ -2122,11 +2127,11 @@ public final class SolitaireBoard {
             popMove();
         }
         scoreStash = 0;
-        BoardListener.showPoints(scoreStash);
+        BoardListener.setPoints(scoreStash);
         replaying = false;
         recountAndPublish();
         needsFullRender = true;
-        BoardListener.refreshView();
+        BoardListener.resetFlags();
         updateDisplay();
         flushStats();
     }

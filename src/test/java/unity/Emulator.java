@@ -1,0 +1,51 @@
+package unity;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the suite in MicroEmulator without a display, in this JVM, and drives its
+ * menu. Surefire gives each test class a JVM of its own, so each starts from the suite menu.
+ */
+public final class Emulator {
+	private static BundleMIDlet suite;
+
+	public static synchronized BundleMIDlet start() {
+		if (suite == null) {
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240",
+					"320", "unity.BundleMIDlet", "--propertiesjad", "suite.jad" });
+			suite = (BundleMIDlet) MIDletBridge.getCurrentMIDlet();
+			for (int i = 0; i < 200 && Display.getDisplay(suite).getCurrent() == null; i++) {
+				sleep(50);
+			}
+		}
+		return suite;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(start()).getCurrent();
+	}
+
+	/** Chooses entry index of the suite menu with Ok, as a user would, and waits for the launch. */
+	public static void choose(int index) {
+		List menu = (List) current();
+		menu.setSelectedIndex(index, true);
+		start().commandAction(new Command("Ok", Command.SCREEN, 1), menu);
+		for (int i = 0; i < 100 && current() == menu; i++) {
+			sleep(50);
+		}
+	}
+}
