@@ -276,6 +276,11 @@ public final class SoundPlayer implements PlayerListener
         {
             release();
         }
+        // MicroEmulator's createPlayer throws this, not MediaException, when the host has no audio line.
+        catch (IllegalArgumentException e)
+        {
+            release();
+        }
     }
 
 

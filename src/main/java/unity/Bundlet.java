@@ -1,5 +1,6 @@
 package unity;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -21,6 +22,10 @@ public abstract class Bundlet {
 
 	public String getAppProperty(String key) {
 		return midlet.getAppProperty(key);
+	}
+
+	public boolean platformRequest(String url) throws ConnectionNotFoundException {
+		return midlet.platformRequest(url);
 	}
 
 	public void notifyDestroyed() {

@@ -163,8 +163,8 @@ final class BoardListener
               hudDirty = true;
               int barHeight = host.images.getImageHeight(66);
               host.images.drawImage(graphics, 66, 0, GameCanvas.screenHeight - barHeight);
-              GameCanvas.numberFont.drawIdCentered(graphics, 22, numberRowY - 22, 149);
-              GameCanvas.numberFont.drawIdCentered(graphics, GameCanvas.screenWidth - GameCanvas.numberFont.measureId(148) - 9 - 16, numberRowY - 22, 148);
+              GameCanvas.numberFont.drawLabel(graphics, 22, numberRowY - 22, 149);
+              GameCanvas.numberFont.drawLabel(graphics, GameCanvas.screenWidth - GameCanvas.numberFont.measureId(148) - 9 - 16, numberRowY - 22, 148);
           }
           drawHud(graphics);
           // In the last 30 time units the bar flips between two colours on every paint. While
@@ -201,9 +201,9 @@ final class BoardListener
           {
               case 1:
                   drawButtons(graphics, -1, -1, -1, true, false);
-                  GameCanvas.numberFont.drawIdCentered(graphics, 2, host.images.getImageHeight(65) + 2, 79);
+                  GameCanvas.numberFont.drawLabel(graphics, 2, host.images.getImageHeight(65) + 2, 79);
                   if (!SolitaireBoard.disabled)
-                      GameCanvas.numberFont.drawIdCentered(graphics, 2, GameCanvas.numberFont.lineHeight + host.images.getImageHeight(65) + 2, 76);
+                      GameCanvas.numberFont.drawLabel(graphics, 2, GameCanvas.numberFont.lineHeight + host.images.getImageHeight(65) + 2, 76);
                   int pointsLabelWidth = GameCanvas.numberFont.measureId(79);
                   i1 = GameCanvas.numberFont.measureId(76);
                   if (!SolitaireBoard.disabled)
@@ -387,7 +387,7 @@ final class BoardListener
                       int halfBridge = iw >> 1;
                       GameCanvas.textFont.drawText(graphics, bridgeDrawX - halfBridge, bridgeDrawY, numberBuf);
                       if (bridgeDouble)
-                          GameCanvas.textFont.drawIdCentered(graphics, bridgeDrawX - halfBridge + bridgeW, bridgeDrawY, 88);
+                          GameCanvas.textFont.drawLabel(graphics, bridgeDrawX - halfBridge + bridgeW, bridgeDrawY, 88);
                       solitaire.markRegionDirty(bridgeDrawX - halfBridge, bridgeDrawY, bridgeDrawX + halfBridge, bridgeDrawY + GameCanvas.textFont.lineHeight);
                   }
                   animStep++;
@@ -1205,11 +1205,11 @@ final class BoardListener
 
     if (left != -1)
     {
-      GameCanvas.textFont.drawIdCentered(g, 2, softKeyRowY - 1, left);
+      GameCanvas.textFont.drawLabel(g, 2, softKeyRowY - 1, left);
     }
     if (right != -1)
     {
-      GameCanvas.textFont.drawIdCentered(g, (GameCanvas.screenWidth - GameCanvas.textFont.measureId(right)) - 2, softKeyRowY - 1, right);
+      GameCanvas.textFont.drawLabel(g, (GameCanvas.screenWidth - GameCanvas.textFont.measureId(right)) - 2, softKeyRowY - 1, right);
     }
     if (showButtonFrame)
     {

@@ -217,7 +217,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         
 		/* Start up our sound system */
-		soundPlayer = GameHost.createSoundPlayer();
+		soundPlayer = GameHost.createPlayer();
 
 
 		menuScreen = new MenuScreen(gameData);
@@ -565,17 +565,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (fps != lastDrawFps)
 		{
         	lastDrawFps = fps;
-			numberFont.format(fps, fpsBuffer, 0);
+			numberFont.formatNumber(fps, fpsBuffer, 0);
     	}
-		numberFont.draw(g, 0, 0, fpsBuffer);
+		numberFont.drawText(g, 0, 0, fpsBuffer);
 	}
 	
 	private void drawMemory(Graphics g)
     {
-        numberFont.format((int) Runtime.getRuntime().freeMemory(), memBuffer,
+        numberFont.formatNumber((int) Runtime.getRuntime().freeMemory(), memBuffer,
                 0);
-		int posX = screenWidth - numberFont.width(memBuffer);
-        numberFont.draw(g, posX, 0, memBuffer);
+		int posX = screenWidth - numberFont.measureText(memBuffer);
+        numberFont.drawText(g, posX, 0, memBuffer);
     }
 	
 	/* Are hints on*/

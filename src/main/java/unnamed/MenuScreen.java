@@ -914,7 +914,7 @@ public final class MenuScreen
 
     this.screen.images.drawImage(graphics, 64, 0, 0);
 
-    GameCanvas.textFont.drawWrapped(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.textFont.lineHeight << 1), 2, 
+    GameCanvas.textFont.drawItem(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.textFont.lineHeight << 1), 0, 2, 
       14, 0, true, 
       GameCanvas.textFont.lineHeight);
   }
@@ -926,30 +926,30 @@ public final class MenuScreen
   private void drawMenu(Graphics graphics) {
     if (this.options == this.titleMenu) {
       if (this.showPrompt) {
-        GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 33 + (GameCanvas.textFont.lineHeight >> 1), this.promptId);
+        GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 33 + (GameCanvas.textFont.lineHeight >> 1), this.promptId);
       }
       for (int index = 0; index < this.options.length; index++) {
         if (this.showPrompt) {
-          GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 58 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
+          GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 58 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
             this.options[index][0]);
         } else {
-          GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 33 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
+          GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 33 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
             this.options[index][0]);
         }
       }
     } else {
       if (this.showPrompt) {
         if (this.options == this.confirmMenu)
-          GameCanvas.textFont.drawText(graphics, (GameCanvas.screenWidth >> 1) + 0, 68 + (GameCanvas.textFont.lineHeight >> 1), this.promptId);
+          GameCanvas.textFont.drawId(graphics, (GameCanvas.screenWidth >> 1) + 0, 68 + (GameCanvas.textFont.lineHeight >> 1), this.promptId);
         else
-          GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 68 + (GameCanvas.textFont.lineHeight >> 1), this.promptId);
+          GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 68 + (GameCanvas.textFont.lineHeight >> 1), this.promptId);
       }
       for (int index = 0; index < this.options.length; index++) {
         if (this.showPrompt) {
-          GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 93 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
+          GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 93 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
             this.options[index][0]);
         } else {
-          GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 68 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
+          GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 68 + (index << 4) + (GameCanvas.textFont.lineHeight >> 1), 
             this.options[index][0]);
         }
       }
@@ -963,7 +963,7 @@ public final class MenuScreen
   private void drawHighlight(Graphics graphics)
   {
     graphics.setColor(16742144);
-    int textWidth = GameCanvas.textFont.textWidth(this.options[this.selectedIndex][0]);
+    int textWidth = GameCanvas.textFont.measureId(this.options[this.selectedIndex][0]);
     if (this.options == this.titleMenu) {
       if (this.showPrompt)
         graphics.fillRect((GameCanvas.screenWidth >> 1) - (textWidth >> 1), 58 + (this.selectedIndex << 4) + (GameCanvas.textFont.lineHeight >> 1), textWidth, 15);
@@ -1009,14 +1009,14 @@ public final class MenuScreen
   {
     int scrollResult = 0;
     if (this.scrollUsingA) {
-      scrollResult = GameCanvas.textFont.drawScrolled(graphics, 4, 98, 
+      scrollResult = GameCanvas.textFont.drawItem(graphics, 4, 98, 
         0 - this.scrollOffsetA, 
         7 - this.scrollOffsetA + 1, 
         15, 0, false, 
         GameCanvas.textFont.lineHeight);
     }
     else {
-      scrollResult = GameCanvas.textFont.drawScrolled(graphics, 4, 98, 
+      scrollResult = GameCanvas.textFont.drawItem(graphics, 4, 98, 
         0 - this.scrollOffsetB, 
         7 - this.scrollOffsetB + 1, 
         16, 0, false, 
@@ -1049,18 +1049,18 @@ public final class MenuScreen
     // The highlight sits under the selected slot name; the back row has none because its index is
     // past the slot table.
     if (this.selectedIndex < this.slotData.length) {
-      int textWidth = GameCanvas.textFont.bytesWidth(this.slotData[this.selectedIndex]);
+      int textWidth = GameCanvas.textFont.measureText(this.slotData[this.selectedIndex]);
       graphics.fillRect((GameCanvas.screenWidth >> 1) - (textWidth >> 1), 68 + (this.selectedIndex << 4) + (GameCanvas.textFont.lineHeight >> 1), textWidth, 15);
     }
 
     for (int slot = 0; slot < 3; slot++) {
       if (this.slotData[slot][0] != 0)
-        GameCanvas.textFont.drawBytes(graphics, GameCanvas.screenWidth >> 1, 68 + (slot << 4) + (GameCanvas.textFont.lineHeight >> 1), this.slotData[slot]);
+        GameCanvas.textFont.drawTextCentered(graphics, GameCanvas.screenWidth >> 1, 68 + (slot << 4) + (GameCanvas.textFont.lineHeight >> 1), this.slotData[slot]);
       else {
-        GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 68 + (slot << 4) + (GameCanvas.textFont.lineHeight >> 1), 58);
+        GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 68 + (slot << 4) + (GameCanvas.textFont.lineHeight >> 1), 58);
       }
     }
-    GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 116 + (GameCanvas.textFont.lineHeight >> 1), 19);
+    GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 116 + (GameCanvas.textFont.lineHeight >> 1), 19);
 
     // An empty slot hides the select label unless a slot edit is pending.
     if ((this.selectedIndex < 3) && (this.slotData[this.selectedIndex][0] == 0) && (!this.pendingSlotEdit)) {
@@ -1072,19 +1072,19 @@ public final class MenuScreen
   private void drawNameEntry(Graphics graphics)
   {
     drawBackground(graphics);
-    GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 68 + (GameCanvas.textFont.lineHeight >> 1), 30);
+    GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 68 + (GameCanvas.textFont.lineHeight >> 1), 30);
     int textWidth = GameCanvas.textFont.bufferWidth(pinBuffer);
 
     if (0 == this.selectedIndex)
       drawSelectionBar(graphics, textWidth, 84 + (GameCanvas.textFont.lineHeight >> 1));
     if (1 == this.selectedIndex)
-      drawSelectionBar(graphics, GameCanvas.textFont.measureText(54, 0), 100 + (GameCanvas.textFont.lineHeight >> 1));
+      drawSelectionBar(graphics, GameCanvas.textFont.measureId(54), 100 + (GameCanvas.textFont.lineHeight >> 1));
     if (2 == this.selectedIndex) {
-      drawSelectionBar(graphics, GameCanvas.textFont.measureText(19, 0), 116 + (GameCanvas.textFont.lineHeight >> 1));
+      drawSelectionBar(graphics, GameCanvas.textFont.measureId(19), 116 + (GameCanvas.textFont.lineHeight >> 1));
     }
-    GameCanvas.textFont.drawBuffer(graphics, GameCanvas.screenWidth >> 1, 84 + (GameCanvas.textFont.lineHeight >> 1), pinBuffer);
-    GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 100 + (GameCanvas.textFont.lineHeight >> 1), 54);
-    GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 116 + (GameCanvas.textFont.lineHeight >> 1), 19);
+    GameCanvas.textFont.drawString(graphics, GameCanvas.screenWidth >> 1, 84 + (GameCanvas.textFont.lineHeight >> 1), pinBuffer.toString());
+    GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 100 + (GameCanvas.textFont.lineHeight >> 1), 54);
+    GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 116 + (GameCanvas.textFont.lineHeight >> 1), 19);
 
     if ((2 == this.selectedIndex) || ((pinBuffer.length() > 0) && (1 == this.selectedIndex))) {
       drawSoftKeys(graphics, 89, -1);
@@ -1126,7 +1126,7 @@ public final class MenuScreen
       GameCanvas.textFont.drawString(graphics, GameCanvas.screenWidth >> 1, 98 + GameCanvas.textFont.lineHeight * 5, GameCanvas.midlet.getAppProperty("MIDlet-Vendor"));
     } else {
       this.screen.images.drawImage(graphics, 73, GameCanvas.screenWidth - this.screen.images.getImageWidth(73) >> 1, 92);
-      scrollResult = GameCanvas.textFont.drawScrolled(graphics, 4, 98, 
+      scrollResult = GameCanvas.textFont.drawItem(graphics, 4, 98, 
         0 - this.introScroll, 
         7 - this.introScroll + 1, 
         13, 0, false, 
@@ -1245,14 +1245,14 @@ public final class MenuScreen
         System.arraycopy(separator, 0, line, nameLen, sepLen);
         System.arraycopy(highScores.names[row], 0, line, nameLen + sepLen, scoreLen);
         line[(nameLen + sepLen + scoreLen)] = 0;
-        GameCanvas.textFont.drawBytes(graphics, GameCanvas.screenWidth >> 1, textY + lineStep * row, line);
+        GameCanvas.textFont.drawTextCentered(graphics, GameCanvas.screenWidth >> 1, textY + lineStep * row, line);
       }
 
       // The header and the soft-key band are drawn again over the rows, so rows moved by textY
       // cannot cover them.
       graphics.setClip(0, 0, GameCanvas.screenWidth, 65 + lineStep * 2);
       this.screen.images.drawImageClipped(graphics, 78, 0, 0);
-      GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 65 + (lineStep >> 1) + 0, 49);
+      GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 65 + (lineStep >> 1) + 0, 49);
 
       graphics.setClip(0, GameCanvas.screenHeight - lineStep, GameCanvas.screenWidth, GameCanvas.screenHeight);
       this.screen.images.drawImageClipped(graphics, 78, 0, 0);
@@ -1275,13 +1275,13 @@ public final class MenuScreen
         highlightWidth = 52;
       }
 
-      GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 75, 90);
+      GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 75, 90);
 
       graphics.setColor(16742144);
       graphics.fillRect((GameCanvas.screenWidth >> 1) - (highlightWidth >> 1), 85 + (this.selectedIndex << 4) + (GameCanvas.textFont.lineHeight >> 1), highlightWidth, 15);
 
       GameCanvas.textFont.formatNumber(this.levelSelect, this.levelDigits, 0);
-      GameCanvas.textFont.drawBytes(graphics, GameCanvas.screenWidth >> 1, 85 + (GameCanvas.textFont.lineHeight >> 1), this.levelDigits);
+      GameCanvas.textFont.drawTextCentered(graphics, GameCanvas.screenWidth >> 1, 85 + (GameCanvas.textFont.lineHeight >> 1), this.levelDigits);
 
       int arrowWidth = this.screen.images.getImageWidth(88);
 
@@ -1292,7 +1292,7 @@ public final class MenuScreen
       if (this.levelSelect < this.maxLevel) {
         this.screen.images.drawImage(graphics, 88, (GameCanvas.screenWidth - arrowWidth >> 1) + 20, 85 + (GameCanvas.textFont.lineHeight >> 1));
       }
-      GameCanvas.textFont.drawText(graphics, GameCanvas.screenWidth >> 1, 101 + (GameCanvas.textFont.lineHeight >> 1), 19);
+      GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 101 + (GameCanvas.textFont.lineHeight >> 1), 19);
 
       drawSoftKeys(graphics, 89, -1);
       return;
@@ -1320,7 +1320,7 @@ public final class MenuScreen
       GameCanvas.textFont.drawLabel(graphics, 2, this.listBottom - 1, leftKey);
     }
     if (rightKey != -1)
-      GameCanvas.textFont.drawLabel(graphics, GameCanvas.screenWidth - GameCanvas.textFont.textWidth(rightKey) - 2, this.listBottom - 1, rightKey);
+      GameCanvas.textFont.drawLabel(graphics, GameCanvas.screenWidth - GameCanvas.textFont.measureId(rightKey) - 2, this.listBottom - 1, rightKey);
   }
 
   static

@@ -39,13 +39,19 @@ public final class Emulator {
 		return Display.getDisplay(start()).getCurrent();
 	}
 
+	/** Waits until the display shows something other than before, and returns it. */
+	public static Displayable awaitChange(Displayable before) {
+		for (int i = 0; i < 100 && current() == before; i++) {
+			sleep(50);
+		}
+		return current();
+	}
+
 	/** Chooses entry index of the suite menu with Ok, as a user would, and waits for the launch. */
 	public static void choose(int index) {
 		List menu = (List) current();
 		menu.setSelectedIndex(index, true);
 		start().commandAction(new Command("Ok", Command.SCREEN, 1), menu);
-		for (int i = 0; i < 100 && current() == menu; i++) {
-			sleep(50);
-		}
+		awaitChange(menu);
 	}
 }
