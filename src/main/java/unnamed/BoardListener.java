@@ -269,6 +269,8 @@ final class BoardListener
                       } else if (solitaire.findMatchingHint())
                       {
                           animating = true;
+                          // The pair animation that led here leaves animStep past 8.
+                          animStep = 0;
                           // The score depends on the pair: 0 for an empty hint, 250 for any
                           // special tile, 1000 for two tiles from 28..30, 50 for a matching group
                           // or a same-kind pair. Anything else leaves scoreGain at its previous

@@ -604,7 +604,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	private void processCheatCode() {
             int keyState;
-            // Key 0 starts a new sequence, further digits are collected
+            // Key # starts a new sequence, further digits are collected
             if ((keyState = KeyInput.testHeld(128)) != 0) {
                 inSequence = true;
                 sequence = 0;

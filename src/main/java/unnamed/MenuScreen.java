@@ -555,6 +555,7 @@ public final class MenuScreen
           this.scrollOffsetA = 0;
           this.scrollOffsetB = 0;
           this.scrollUsingA = true;
+          this.scrollAtTop = true;
         } else if (state == 8) {
           this.introScroll = 0;
           this.scrollAtTop = true;

@@ -14,6 +14,12 @@ public final class ScoreTable
     public int[] scores = new int[MAX_ENTRIES];
     public byte[][] names = new byte[MAX_ENTRIES][NAME_LENGTH];
 
+    /* Starts from the stored table, so a score added before the table is shown keeps the others */
+    public ScoreTable()
+    {
+        load();
+    }
+
     public final void load()
     {
         byte[] data = new byte[1 + MAX_ENTRIES * ENTRY_LENGTH];

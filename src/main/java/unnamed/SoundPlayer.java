@@ -230,6 +230,11 @@ public final class SoundPlayer implements PlayerListener
                 releasePlayer();
                 System.out.println("Illegal State exception error");
             }
+            // MicroEmulator's createPlayer throws this, not MediaException, when the host has no audio line.
+            catch (IllegalArgumentException iae)
+            {
+                releasePlayer();
+            }
         }
     }
 
