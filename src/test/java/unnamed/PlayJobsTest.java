@@ -20,8 +20,6 @@ public class PlayJobsTest {
 	public static void newGame() throws Exception {
 		start();
 		toMainMenu();
-		GameCanvas.soundPlayer = new SoundPlayer(); // no clips: the headless host has no audio line
-		GameCanvas.soundPlayer.setSoundCount(14);
 		key(FIRE); // New game
 		key(FIRE); // slot 0, empty: name entry
 		key(55); // 'P'
