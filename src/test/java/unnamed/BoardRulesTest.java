@@ -26,38 +26,6 @@ public class BoardRulesTest {
 		GameCanvas.switchToLevelMode(); // no profile: nothing is written to a slot
 	}
 
-	/** Tiles of the given kinds, all free, at cells (4 * (i % 4), 3 * (i / 4), 0); play state. */
-	private static void deal(int... kinds) {
-		byte[][][] tiles = new byte[15][11][6];
-		for (int i = 0; i < kinds.length; i++)
-			tiles[4 * (i % 4)][3 * (i / 4)][0] = (byte) kinds[i];
-		SolitaireBoard.historyLength = 0;
-		SolitaireBoard.scoreStash = 0;
-		SolitaireBoard.lastTileA = 0;
-		SolitaireBoard.timeRemaining = 400;
-		game.reset();
-		BoardListener.loadBoard(tiles);
-		game.setState(2);
-	}
-
-	private static int[] kinds(int n) {
-		int[] kinds = new int[n];
-		for (int i = 0; i < n; i++)
-			kinds[i] = SolitaireBoard.board[4 * (i % 4)][3 * (i / 4)][0];
-		return kinds;
-	}
-
-	/** Fire on each tile in turn (the first selection, then the target), then let the move play out. */
-	private static void click(int... tiles) throws Exception {
-		for (int i : tiles) {
-			board.cursorX = 4 * (i % 4);
-			board.cursorY = 3 * (i / 4);
-			board.cursorZ = 0;
-			key(FIRE);
-		}
-		frames(12);
-	}
-
 	private static void undo() throws Exception {
 		key(UNDO_KEY);
 		frames(12);

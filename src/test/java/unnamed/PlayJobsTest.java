@@ -34,35 +34,6 @@ public class PlayJobsTest {
 		assertEquals(2, game.state);
 	}
 
-	/** Tiles of the given kinds, all free, at cells (4 * (i % 4), 3 * (i / 4), 0); play state. */
-	private static void deal(int... kinds) {
-		byte[][][] tiles = new byte[15][11][6];
-		for (int i = 0; i < kinds.length; i++)
-			tiles[4 * (i % 4)][3 * (i / 4)][0] = (byte) kinds[i];
-		GameCanvas.switchToLevelMode();
-		SolitaireBoard.historyLength = 0;
-		SolitaireBoard.scoreStash = 0;
-		SolitaireBoard.lastTileA = 0;
-		SolitaireBoard.timeRemaining = 400;
-		game.reset();
-		BoardListener.loadBoard(tiles);
-		game.setState(2);
-	}
-
-	private static int kind(int i) {
-		return SolitaireBoard.board[4 * (i % 4)][3 * (i / 4)][0];
-	}
-
-	private static void click(int... tiles) throws Exception {
-		for (int i : tiles) {
-			board.cursorX = 4 * (i % 4);
-			board.cursorY = 3 * (i / 4);
-			board.cursorZ = 0;
-			key(FIRE);
-		}
-		frames(12); // the move's animation, then the board's next tick
-	}
-
 	/** A cheat code: '#', then its four digits. */
 	private static void type(int code) throws Exception {
 		key(35);

@@ -55,4 +55,41 @@ final class TileGame {
 		}
 		key(FIRE);
 	}
+
+	/** Tiles of the given kinds, all free, at cells (4 * (i % 4), 3 * (i / 4), 0); play state. */
+	static void deal(int... kinds) {
+		byte[][][] tiles = new byte[15][11][6];
+		for (int i = 0; i < kinds.length; i++)
+			tiles[4 * (i % 4)][3 * (i / 4)][0] = (byte) kinds[i];
+		GameCanvas.switchToLevelMode();
+		SolitaireBoard.historyLength = 0;
+		SolitaireBoard.scoreStash = 0;
+		SolitaireBoard.lastTileA = 0;
+		SolitaireBoard.timeRemaining = 400;
+		BoardListener.instance.reset();
+		BoardListener.loadBoard(tiles);
+		BoardListener.instance.setState(2);
+	}
+
+	static int kind(int i) {
+		return SolitaireBoard.board[4 * (i % 4)][3 * (i / 4)][0];
+	}
+
+	static int[] kinds(int n) {
+		int[] kinds = new int[n];
+		for (int i = 0; i < n; i++)
+			kinds[i] = kind(i);
+		return kinds;
+	}
+
+	/** Fire on each tile in turn (the first selection, then the target), then let the move play out. */
+	static void click(int... tiles) throws Exception {
+		for (int i : tiles) {
+			BoardListener.solitaire.cursorX = 4 * (i % 4);
+			BoardListener.solitaire.cursorY = 3 * (i / 4);
+			BoardListener.solitaire.cursorZ = 0;
+			key(FIRE);
+		}
+		frames(12); // the move's animation, then the board's next tick
+	}
 }
