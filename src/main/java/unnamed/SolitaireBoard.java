@@ -114,8 +114,9 @@ public final class SolitaireBoard {
 
     private boolean boardStale;
     private boolean levelStarted;
-    // Set by the menus when a level is picked or its intro is due.
+    // Nothing sets it; BoardListener copies it into boardReady each frame.
     public boolean levelLoaded;
+    // Set by the menus when a level is picked or its intro is due.
     public static int introDelay;
     public static int introTimer;
     public static boolean levelChosen;

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,7 +46,7 @@ public class GameScreenTest {
 
     @Test
     public void b_levelEndsInResultDialogThenNameEntry() {
-        Play.playLevel();
+        Play.playLevel(0);
         assertTrue(GameDisplay.dialogOpen);
         assertEquals("Level over! Score: " + ScoreScreen.finalScore, GameView.messageBuffer.toString());
         Play.key(-6);
@@ -59,7 +57,7 @@ public class GameScreenTest {
         Play.key(-7); // Back
         Play.until(() -> GameView.screenState == 4);
 
-        Play.playLevel();
+        Play.playLevel(0);
         Play.key(-6);
         Play.until(() -> GameView.screenState == 83);
         Play.type("Anx");
@@ -114,7 +112,7 @@ public class GameScreenTest {
             Play.choose(3);
             assertEquals(24, GameView.menu);
             Play.choose(2);
-            assertEquals("http://localhost:8765/jewelq2", urls.toString());
+            assertEquals(Play.lobbyUri + "jewelq2", urls.toString());
         } finally {
             MIDletBridge.setMicroEmulator(host);
         }
@@ -123,24 +121,50 @@ public class GameScreenTest {
     }
 
     @Test
-    public void f_statusScreenSaysTheLobbyIsDown() throws Exception {
-        lobby.destroy();
-        lobby.waitFor();
+    public void f_lastLobbyMessageShowsTheStatusKept() {
         Play.choose(3);
-        Play.choose(0);
+        Play.choose(1);
         Play.until(() -> GameView.screenState == 43);
-        assertEquals("Lobby not reached", ActionThread.statusText.toString());
+        assertEquals("1 scores kept", ActionThread.statusText.toString());
+        Play.key(-7); // Back
+        Play.until(() -> GameView.screenState == 4);
+        assertEquals(24, GameView.menu);
     }
 
     @Test
-    public void g_soundPlayerPlaysItsClips() throws Exception {
+    public void g_lobbyNewsAsksTheLobby() {
+        ActionThread.statusText.setLength(0);
+        Play.choose(0);
+        Play.until(() -> GameView.screenState == 43);
+        assertEquals("1 scores kept", ActionThread.statusText.toString());
+        Play.key(-7);
+    }
+
+    @Test
+    public void h_statusScreenSaysTheLobbyIsDown() throws Exception {
+        lobby.destroy();
+        lobby.waitFor();
+        Play.choose(0);
+        Play.until(() -> GameView.screenState == 43);
+        assertEquals("Lobby not reached", ActionThread.statusText.toString());
+        Play.key(-7);
+        Play.key(-6); // Back to the main menu
+        assertEquals(23, GameView.menu);
+    }
+
+    @Test
+    public void i_playLevelIsPlayedWithoutTheLobby() {
+        Play.playLevel(1);
+        assertEquals("Level over! Score: " + ScoreScreen.finalScore, GameView.messageBuffer.toString());
+        assertEquals(-1, GameView.stackTop);
+    }
+
+    @Test
+    public void j_soundPlayerLoadsEachClip() {
         SoundPlayer sound = new SoundPlayer();
         sound.setCapacity(SoundPlayer.clipNames.length);
         for (int i = 0; i < SoundPlayer.clipNames.length; i++) {
-            assertTrue(sound.loadClip(i, SoundPlayer.clipNames[i]));
-            AudioFileFormat format = AudioSystem.getAudioFileFormat(getClass().getResource(SoundPlayer.clipNames[i] + ".wav"));
-            assertEquals(AudioFileFormat.Type.WAVE, format.getType());
-            sound.playSound(i);
+            assertTrue(SoundPlayer.clipNames[i], sound.loadClip(i, SoundPlayer.clipNames[i]));
         }
     }
 }

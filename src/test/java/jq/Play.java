@@ -2,7 +2,12 @@ package jq;
 
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -15,6 +20,7 @@ final class Play {
     }
 
     static GameDisplay display;
+    static String lobbyUri;
 
     static GameDisplay start() {
         Emulator.start();
@@ -59,29 +65,43 @@ final class Play {
         key(action(Canvas.FIRE));
     }
 
-    /** New game from the main menu, played to its end: the result dialog. */
-    static void playLevel() {
-        choose(0);
+    /**
+     * New game (0) or Play level (1) from the main menu, played to its end: the result dialog.
+     * Fire is pressed until then: presses that reach the game within one frame are one match.
+     */
+    static void playLevel(int entry) {
+        choose(entry);
         until(() -> GameView.screenState == 2);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 30 && GameView.screenState == 2; i++) {
             key(action(Canvas.FIRE));
         }
         until(() -> GameView.screenState == 81);
     }
 
-    static boolean lobbyListening() {
-        try (Socket s = new Socket("127.0.0.1", 8765)) {
+    static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** The lobby stand-in on the JAD's port. */
+    /**
+     * The lobby stand-in on a free loopback port, whether or not the user's own lobby runs, and
+     * a copy of suite.jad whose PCS-Game-Lobby-URI points the game at it.
+     */
     static Process startLobby() throws Exception {
-        assertTrue("port 8765 is taken by another lobby", !lobbyListening());
-        Process lobby = new ProcessBuilder("python3", "stubs/lobby.py", "8765").start();
-        until(Play::lobbyListening);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        lobbyUri = "http://localhost:" + port + "/";
+        String jad = new String(Files.readAllBytes(Paths.get("suite.jad")), StandardCharsets.UTF_8);
+        Path testJad = Paths.get("target", "lobby-test.jad");
+        Files.write(testJad, jad.replaceAll("PCS-Game-Lobby-URI: .*", "PCS-Game-Lobby-URI: " + lobbyUri).getBytes(StandardCharsets.UTF_8));
+        Emulator.jad = testJad.toString();
+        Process lobby = new ProcessBuilder("python3", "stubs/lobby.py", String.valueOf(port)).start();
+        until(() -> listening(port));
         return lobby;
     }
 }

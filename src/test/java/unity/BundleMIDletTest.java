@@ -61,8 +61,10 @@ public class BundleMIDletTest {
 		assertEquals("start pause start destroy ", RecordingBundlet.calls.toString());
 		suite.activeMidlet = null;
 		Displayable before = Emulator.current();
-		suite.startApp();
-		Emulator.awaitChange(before);
+		suite.startApp(); // no game running: the suite menu, built anew
+		Displayable menu = Emulator.awaitChange(before);
+		assertTrue(menu instanceof List);
+		assertNotSame(before, menu);
 	}
 
 	@Test

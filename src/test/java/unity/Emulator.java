@@ -14,11 +14,13 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
 	private static BundleMIDlet suite;
+	/** The suite's properties; a test may point them at a JAD of its own before the first start. */
+	public static String jad = "suite.jad";
 
 	public static synchronized BundleMIDlet start() {
 		if (suite == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240",
-					"320", "unity.BundleMIDlet", "--propertiesjad", "suite.jad" });
+					"320", "unity.BundleMIDlet", "--propertiesjad", jad });
 			suite = (BundleMIDlet) MIDletBridge.getCurrentMIDlet();
 			for (int i = 0; i < 200 && Display.getDisplay(suite).getCurrent() == null; i++) {
 				sleep(50);

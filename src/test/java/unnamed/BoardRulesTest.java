@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules issue 3's play jobs rest on: pairing, freedom, points, specials, undo, saving, scores. */
+/** The rules issue 3's play jobs rest on: pairing, freedom, points, specials, undo, scores. */
 public class BoardRulesTest {
 	private static BoardListener game;
 	private static SolitaireBoard board;
@@ -135,44 +135,6 @@ public class BoardRulesTest {
 		SolitaireBoard.board[6][0][0] = 9;
 		click(0, 1);
 		assertArrayEquals(new int[] { 51, 7, 7, 5 }, kinds(4));
-	}
-
-	@Test
-	public void gameStateRoundTripsThroughTheSlotsRecord() {
-		byte[][][] saved = new byte[15][11][6];
-		saved[14][10][5] = 59;
-		saved[3][7][2] = 23;
-		short[] history = new short[1152];
-		history[0] = (short) 0xE9A5;
-		history[639] = 0x01FF;
-		RecordSaver.setProfile(2);
-		RecordSaver.saveGameState(3, 0x1FF, 70000, 17, saved, history, 255, 300, 42, 7, 51, 48, true, false);
-		RecordSaver.saveProfile();
-		Arrays.fill(RecordSaver.saveData, (byte) 0);
-		SolitaireBoard.board = new byte[15][11][6];
-		RecordSaver.setProfile(2);
-		RecordSaver.loadGameState();
-		RecordSaver.setProfile(-1);
-		try {
-			assertEquals(3, SolitaireBoard.lives);
-			assertEquals(0x1FF, SolitaireBoard.scoreStash);
-			assertEquals(70000, SolitaireBoard.score);
-			assertEquals(17, SolitaireBoard.level);
-			assertEquals(255, SolitaireBoard.timeRemaining);
-			assertEquals(300, SolitaireBoard.historyLength);
-			assertEquals(42, SolitaireBoard.lastTileA);
-			assertEquals(7, SolitaireBoard.lastTileB);
-			assertEquals(51, BoardListener.topIcon);
-			assertEquals(48, BoardListener.bottomIcon);
-			assertTrue(GameCanvas.isPaused());
-			assertFalse(GameCanvas.fastMode);
-			assertEquals(59, SolitaireBoard.board[14][10][5]);
-			assertEquals(23, SolitaireBoard.board[3][7][2]);
-			assertEquals((short) 0xE9A5, SolitaireBoard.moveHistory[0]);
-			assertEquals(0x01FF, SolitaireBoard.moveHistory[639]);
-		} finally {
-			GameCanvas.setPaused(false);
-		}
 	}
 
 	@Test

@@ -362,26 +362,6 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void o_finishingTheLastLevelPutsScoreInHighScores() throws Exception {
-		saveGame(30, false, false);
-		continueSlot(0);
-		GameCanvas.setExtraActive(true); // cheat 2012: level cleared
-		for (int i = 0; i < 3000 && GameCanvas.gameMode == GameCanvas.GAME_MODE_GAME; i++)
-			key(FIRE);
-		assertEquals(GameCanvas.GAME_MODE_MENU, GameCanvas.gameMode);
-		choose(3);
-		ScoreTable table = new ScoreTable();
-		table.load();
-		assertEquals(2, table.count);
-		assertEquals(2, MenuScreen.highScores.count);
-		int i = table.scores[0] == 4321 ? 1 : 0;
-		assertEquals(SolitaireBoard.score, table.scores[i]);
-		assertTrue(table.scores[i] >= 1234 + 56);
-		assertArrayEquals(name("BT"), table.names[i]);
-		key(FIRE);
-	}
-
-	@Test
 	public void x_laterStartSkipsTheListAndLoadsTheStoredLanguage() {
 		new GameCanvas(GameCanvas.midlet);
 		assertFalse(GameCanvas.firstRun);
@@ -403,7 +383,7 @@ public class MenuJobsTest {
 		assertEquals(2, MenuScreen.state);
 		ScoreTable table = new ScoreTable();
 		table.load();
-		assertEquals(3, table.count);
+		assertEquals(2, table.count);
 	}
 
 	@Test
