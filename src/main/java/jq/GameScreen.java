@@ -308,9 +308,8 @@ public final class GameScreen extends GameView {
                         }
                     }
 
-                    // A second decrement happens when soft key 1 shows 19, without checking that
-                    // the stack is non-empty.
-                    if (KeyInput.getKeyState(1) == 19) {
+                    // A second entry is dropped when soft key 1 shows 19 and the stack still holds one.
+                    if (KeyInput.getKeyState(1) == 19 && stackTop >= 0) {
                         stackTop--;
                     }
                 }

@@ -99,14 +99,13 @@ public final class SoundPlayer implements PlayerListener
         byte[][] oldClips = clips;
         byte[] oldClipTypes = clipTypes;
 
-        // Shrinking below clipCount would overrun the new arrays in the copy loop, so a new
-        // capacity must be at least the old one.
+        // Shrinking keeps the clips that still fit.
         clips = new byte[maxNumOfSounds][];
         clipTypes = new byte[maxNumOfSounds];
 
         if (oldClips != null)
         {
-            for (int i = 0; i < clipCount; i++)
+            for (int i = 0; i < clipCount && i < maxNumOfSounds; i++)
             {
                 clips[i] = oldClips[i];
                 clipTypes[i] = oldClipTypes[i];
@@ -168,6 +167,11 @@ public final class SoundPlayer implements PlayerListener
         if (index >= clipCount)
         {
             return false;
+        }
+        // The prepared player holds the old clip at this index, so it is released and built anew.
+        if (currentClip == index)
+        {
+            release();
         }
 
         byte[] data;
@@ -253,6 +257,7 @@ public final class SoundPlayer implements PlayerListener
         {
             // An unrecognised type leaves mime null and the content type to the platform.
             player = Manager.createPlayer(new ByteArrayInputStream(clips[clip]), mime);
+            player.addPlayerListener(this);
 
             player.realize();
 
@@ -374,8 +379,8 @@ public final class SoundPlayer implements PlayerListener
     // Play background music
     public final void playBackground(int clip)
     {
-        // Passes loop=false, so background music plays once, the same as a sound effect.
-        playClip(clip, volumeLevel, false);
+        // Background music loops until it is stopped.
+        playClip(clip, volumeLevel, true);
     }
 
 

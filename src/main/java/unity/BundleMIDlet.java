@@ -125,7 +125,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener{
 		{
 			String name;
 			name = getAppProperty("MIDlet-Name");
-			// The menu is built once and reused. runMidlet clears it so that a failed launch
+			// The menu is built once and reused. Choosing a game clears it so that a failed launch
 			// rebuilds it from scratch.
 			midletSuiteMenu = new List(name, List.IMPLICIT, getMidletNames(), getMidletIcons());
 			
@@ -139,8 +139,11 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener{
 	public void commandAction(Command cmd, Displayable disp){
 		if (cmd.getCommandType() == Command.EXIT){
 			notifyDestroyed();
-		}else{
+		}else if (midletSuiteMenu != null){
 			activeMidletClass = getMidletClass(midletSuiteMenu.getSelectedIndex());
+			// The menu is dropped here, on the event thread, so an Ok pressed again before the
+			// launch ends starts nothing.
+			midletSuiteMenu = null;
 			// Launching runs on a new thread so commandAction returns before the selected class is
 			// loaded and started.
 			new Thread(this).start();

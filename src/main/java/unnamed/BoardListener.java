@@ -185,7 +185,7 @@ final class BoardListener
           // rounds down to zero, it is kept at 1 px so the bar stays visible. For example 1 of 200
           // units gives 153 * 1 / 200 = 0, which is then set to 1. A timeLimit of 0 would divide
           // by zero.
-          if ((barFill = 153 * SolitaireBoard.timeRemaining / solitaire.timeLimit) == 0 && solitaire.timeLimit > 1)
+          if ((barFill = 153 * SolitaireBoard.timeRemaining / solitaire.timeLimit) == 0 && SolitaireBoard.timeRemaining > 0)
           {
               barFill = 1;
           }
@@ -1085,10 +1085,11 @@ final class BoardListener
     if (levelDirty)
     {
       levelDirty = false;
-      // The first clip is replaced at once by the second; only the second sets the area that gets
-      // redrawn.
+      // The first clip is replaced at once by the second, which covers the wider of the old text
+      // and the new one, so the old is wiped and the new is drawn whole.
       g.setClip((GameCanvas.screenWidth - levelWidth >> 1) - 81, GameCanvas.screenHeight - 23, 30, 10);
-      g.setClip((GameCanvas.screenWidth >> 1) - 81 - (levelWidth >> 1), GameCanvas.screenHeight - 23, levelWidth, 10);
+      int width = Math.max(levelWidth, solitaire.pairCount == 0 && solitaire.availableSpecials > 0 ? GameCanvas.numberFont.measureId(99) : GameCanvas.numberFont.measureText(this.levelText));
+      g.setClip((GameCanvas.screenWidth >> 1) - 81 - (width >> 1), GameCanvas.screenHeight - 23, width, 10);
       host.images.drawImageClipped(g, 66, 0, GameCanvas.screenHeight - barHeight);
       if (solitaire.pairCount == 0 && solitaire.availableSpecials > 0)
       {
@@ -1104,7 +1105,8 @@ final class BoardListener
     if (redrawScore)
     {
       redrawScore = false;
-      g.setClip((GameCanvas.screenWidth - pointsWidth >> 1) + 81, GameCanvas.screenHeight - 23, 30, 10);
+      int width = Math.max(pointsWidth, GameCanvas.numberFont.measureText(pointsText));
+      g.setClip((GameCanvas.screenWidth >> 1) + 81 - (width >> 1), GameCanvas.screenHeight - 23, width, 10);
       host.images.drawImageClipped(g, 66, 0, GameCanvas.screenHeight - barHeight);
       GameCanvas.numberFont.drawTextCentered(g, (GameCanvas.screenWidth >> 1) + 81, GameCanvas.screenHeight - 23, pointsText);
       pointsWidth = GameCanvas.numberFont.measureText(pointsText);

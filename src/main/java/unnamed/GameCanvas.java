@@ -66,7 +66,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	
 	private boolean visible; //Check if the game is visible on screen
     private boolean paused; //Check if the game is paused
-    private boolean running; //Flag determining if the game canvas is running
+    private volatile boolean running; //Flag determining if the game canvas is running
     private boolean exiting; //Flag determining if the game canvas is exiting
 
     
@@ -87,7 +87,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     
 	private boolean repaintRequested; //Flag determing if repaint request is active
 
-    private boolean stopped = true; //Flag determining if the game has stopped
+    private volatile boolean stopped = true; //Flag determining if the game has stopped
 
     /* FPS counter variables*/
     private long lastFpsTime; //Time of last hit
@@ -147,7 +147,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         languageChanged=false;
 		new StringBuffer().append("THE VALUE OF FONT IS ").append(languagestorage[0]).toString();
         // The UNITYLANGUAGE property is tested before the stored choice in each branch. A missing
-        // property appends "null", which matches no code.
+        // property appends "null", which matches no code. A language the property names takes the
+        // stored choice's place, so it wins in every branch.
+        String[] codes = { "EN", "FR", "IT", "DE", "ES" };
+        for (int i = 0; i < codes.length; i++)
+            if (language.toString().equals(codes[i])) languagestorage[0] = (byte) i;
         if(language.toString().equals("EN") ||languagestorage[0]==0)
         {
         	/* Load language file for English User*/
@@ -526,7 +530,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (System.currentTimeMillis() - lastFpsTime > 1000) //HAS 1 SECOND Elapsed since last hit
 		{
             lastFpsTime = System.currentTimeMillis();
-            fps = frameCount;
+            // This frame ends the second, so it is counted in it.
+            fps = frameCount + 1;
             frameCount = 0;
         }
 		else

@@ -37,7 +37,7 @@ public final class ImageLibrary
         }
         catch (Exception e)
         {
-            System.err.println("Error loading image" + filename);
+            throw new RuntimeException("Error loading image" + filename);
         }
         //Set image index to loaded image
         m_imageTable[index] = img;
@@ -46,8 +46,6 @@ public final class ImageLibrary
         index = index << 2;
         m_imageCache[index++] = 0;
         m_imageCache[index++] = 0;
-        // If loading failed, img is null and this line throws a NullPointerException after the
-        // table slot has already been set to null.
         m_imageCache[index++] = (short) img.getWidth();
         m_imageCache[index++] = (short) img.getHeight();
     }
@@ -70,7 +68,7 @@ public final class ImageLibrary
         }
         catch (Exception e)
         {
-            System.err.println("Error loading image" + filename);
+            throw new RuntimeException("Error loading image" + filename);
         }
         int sh = img.getHeight();
         int sw = img.getWidth();

@@ -664,6 +664,8 @@ public final class MenuScreen
             RecordSaver.saveName(GameCanvas.textFont
               .toBytes(pinBuffer.toString()));
             SolitaireBoard.level = 1;
+            // A new profile has not finished the game, whichever profile was loaded before.
+            GameCanvas.fastMode = false;
             BoardListener.instance.newGame();
             GameCanvas.gameScreen.pendingSave = true;
             setState(9);
@@ -779,6 +781,7 @@ public final class MenuScreen
       if (buffer.length() > 0) {
         buffer.setLength(buffer.length() - 1);
         charCommitted = true;
+        charCycleIndex = -1;
       }
     } else if (KeyInput.testHeld(64) != 0) {
       // The name holds up to 10 characters and the pin buffer up to 3.

@@ -129,12 +129,14 @@ public final class RecordSaver
     }
 
     /**
-     * Values outside -1..2 are forced to -1. Loading overwrites saveData only when a record
-     * exists, so a fresh slot inherits whatever saveData already held.
+     * Values outside -1..2 are forced to -1. saveData is cleared before the slot's record is
+     * loaded, so a fresh slot starts empty.
      */
     public static void setProfile(int i)
     {
         profile = i;
+        for(int n = 0; n < saveData.length; n++)
+            saveData[n] = 0;
         (new StringBuffer()).append("Profile is now ").append(profile).toString();
         switch(i) {
         case 0: // '\0'

@@ -934,7 +934,11 @@ public final class SolitaireBoard {
                         } else if ((cursorX == secondSelX) && (cursorY == secondSelY) &&
                                 (cursorZ == secondSelZ)) {
                             selectSecondTile(cursorX, cursorY, cursorZ);
-                            selectFirstTile(firstSelX, firstSelY, firstSelZ);
+                            // The first selection is cleared before it is selected again, so it
+                            // stays selected instead of toggling off.
+                            int firstX = firstSelX;
+                            firstSelX = -1;
+                            selectFirstTile(firstX, firstSelY, firstSelZ);
 
                         } else if (canPair(board[firstSelX][firstSelY][firstSelZ], board[cursorX][cursorY][cursorZ])) {
                             makeMove(cursorX, cursorY, cursorZ, firstSelX, firstSelY, firstSelZ, secondSelX, secondSelY, secondSelZ);
@@ -942,7 +946,9 @@ public final class SolitaireBoard {
                                 (board[cursorX][cursorY][cursorZ] == 55)) {
                             selectSecondTile(cursorX, cursorY, cursorZ);
                             if (firstSelX != -1) {
-                                selectFirstTile(firstSelX, firstSelY, firstSelZ);
+                                int firstX = firstSelX;
+                                firstSelX = -1;
+                                selectFirstTile(firstX, firstSelY, firstSelZ);
                             }
                         } else if ((secondSelX != -1) &&
                                 (board[cursorX][cursorY][cursorZ] < 46 || board[cursorX][cursorY][cursorZ] > 59)) {
@@ -1237,7 +1243,7 @@ public final class SolitaireBoard {
         lastTileA = (byte) lastA;
         lastTileB = (byte) lastB;
 
-        if ((morph) && (board[secondSelX][secondSelY][secondSelZ] == 50)) {
+        if ((morph) && (lastC == 50)) {
             lastTileA = (byte) lastC;
             lastTileB = 0;
         }

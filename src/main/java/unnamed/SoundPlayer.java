@@ -50,7 +50,7 @@ public final class SoundPlayer implements PlayerListener
         this.soundTypes = new byte[size];
         if (oldSounds != null)
         { // If we have a previous sound set
-            for (int i = 0; i < this.soundCount; i++)
+            for (int i = 0; i < this.soundCount && i < size; i++)
             {
                 this.sounds[i] = oldSounds[i];
                 this.soundTypes[i] = oldSoundTypes[i];
@@ -124,6 +124,11 @@ public final class SoundPlayer implements PlayerListener
         if (index >= this.soundCount)
         { // Make sure it is not too large
             return false;
+        }
+        // The player holds the old sound at this index, so it is released and built anew on play.
+        if (this.currentSound == index)
+        {
+            releasePlayer();
         }
         try
         { // AMR sound format
@@ -208,6 +213,7 @@ public final class SoundPlayer implements PlayerListener
                 // The byte array of the sound file is converted to input stream
                 player = Manager.createPlayer(new ByteArrayInputStream(
                         sounds[index]), type);
+                player.addPlayerListener(this);
 
                 // Realizing and prefetching here means start() can begin playback with less delay
                 // later.

@@ -3,8 +3,10 @@ package unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -69,8 +71,13 @@ public class BundleMIDletTest {
 
 	@Test
 	public void d_choosingTheTileGameStartsItThroughBundlet() {
+		List menu = (List) Emulator.current();
 		Emulator.choose(1);
-		assertTrue(Emulator.start().activeMidlet instanceof unnamed.MahJongQuest);
+		BundleMIDlet suite = Emulator.start();
+		Bundlet game = suite.activeMidlet;
+		assertTrue(game instanceof unnamed.MahJongQuest);
 		assertTrue(Emulator.current() instanceof unnamed.GameCanvas);
+		suite.commandAction(new Command("Ok", Command.SCREEN, 1), menu); // Ok again, queued before the game showed
+		assertSame(game, suite.activeMidlet);
 	}
 }

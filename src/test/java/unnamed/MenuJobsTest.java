@@ -362,6 +362,22 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void o_anEmptySlotStartsAfreshAfterAnotherProfilePlayed() throws Exception {
+		assertTrue(RecordSaver.getCurrentLevel() > 1);
+		choose(1);
+		key(DOWN);
+		key(FIRE); // empty slot 1
+		assertEquals(12, MenuScreen.state);
+		assertEquals(1, RecordSaver.getCurrentLevel());
+		key(UP); // A
+		key(ARROW_DOWN);
+		key(FIRE);
+		assertEquals(GameCanvas.GAME_MODE_GAME, GameCanvas.gameMode);
+		assertFalse(GameCanvas.fastMode); // slot 0 finished the game, slot 1 has not
+		exitGame();
+	}
+
+	@Test
 	public void x_laterStartSkipsTheListAndLoadsTheStoredLanguage() {
 		new GameCanvas(GameCanvas.midlet);
 		assertFalse(GameCanvas.firstRun);
