@@ -145,7 +145,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         /* Set languageChanged to be false*/
         languageChanged=false;
-		new StringBuffer().append("THE VALUE OF FONT IS ").append(languagestorage[0]).toString();
         // The UNITYLANGUAGE property is tested before the stored choice in each branch. A missing
         // property appends "null", which matches no code. A language the property names takes the
         // stored choice's place, so it wins in every branch.
@@ -207,7 +206,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if(!firstRun && changeFont==1){
         	languageChanged=true;
         }
-        new StringBuffer().append("LANGUAGE IS :").append((Object) language).toString();
         // If the number font cannot be built, the text font stands in for it.
         try
         {
@@ -638,7 +636,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // Four digits are always collected, for example 2, 0, 0, 5 gives 2005, which
                 // toggles debugMode.
                 if (sequence >= 1000) {
-                    new StringBuffer().append("Sequence: ").append(sequence).toString();
                     inSequence = false;
                     
                     if (sequence == 2005) {

@@ -14,7 +14,6 @@ public final class ImageLibrary
     private int m_libSize;
     public ImageLibrary(int size)
     {
-        new StringBuffer().append("Creating image library of size ").append(size).toString();
         m_libSize = size;
         m_imageTable = new Image[m_libSize];
         m_imageCache = new short[m_libSize << 2];

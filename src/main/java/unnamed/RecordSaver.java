@@ -31,7 +31,6 @@ public final class RecordSaver
     {
         RecordStore store = null;
         boolean found = false;
-        (new StringBuffer()).append("Get ").append(s).toString();
         try {
             RecordEnumeration enumeration;
             // Only the first enumerated record is read; a store written by saveRecord holds
@@ -70,8 +69,6 @@ public final class RecordSaver
     public static void saveRecord(String s, byte data[], int length)
     {
         RecordStore store = null;
-        (new StringBuffer()).append("Set ").append(s).toString();
-        (new StringBuffer()).append("Byte0 ").append(data[0]).toString();
         try
         {
             // Fails harmlessly when the store does not yet exist.
@@ -137,7 +134,6 @@ public final class RecordSaver
         profile = i;
         for(int n = 0; n < saveData.length; n++)
             saveData[n] = 0;
-        (new StringBuffer()).append("Profile is now ").append(profile).toString();
         switch(i) {
         case 0: // '\0'
             loadRecord("game0", saveData);
@@ -269,7 +265,6 @@ public final class RecordSaver
         BoardListener.topIcon = saveData[3306];
         BoardListener.bottomIcon = saveData[3307];
         SolitaireBoard.level = saveData[0];
-        (new StringBuffer()).append("SaveData::GetSaveData(): GameBoard.CurrentLevel = ").append(SolitaireBoard.level).toString();
         SolitaireBoard.timeRemaining = (saveData[3] & 0xff) << 24;
         SolitaireBoard.timeRemaining |= (saveData[4] & 0xff) << 16;
         SolitaireBoard.timeRemaining |= (saveData[5] & 0xff) << 8;
@@ -322,7 +317,6 @@ public final class RecordSaver
      */
     public static void saveName(byte name[])
     {
-        (new StringBuffer()).append("Saving Name profile = ").append(profile).toString();
         if(profile != -1)
         {
             System.arraycopy(name, 0, nameSlots[profile], 0, name.length);
@@ -364,7 +358,6 @@ public final class RecordSaver
         default:
             break;
         }
-        (new StringBuffer()).append("Saving data in slot ").append(profile).toString();
     }
 
 }
