@@ -61,7 +61,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static boolean winPending;
 
     public static boolean cheatExtraActive;
-    public static boolean cheatT;
+    public static boolean clockStopped;
     public static boolean cheatU;
 	
 	private boolean visible; //Check if the game is visible on screen
@@ -655,7 +655,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
 
                     if (sequence == 2009) {
-                        GameCanvas.cheatT = !GameCanvas.cheatT;
+                        GameCanvas.clockStopped = !GameCanvas.clockStopped;
                     }
                     if (sequence == 2010) {
                         GameCanvas.cheatU = !GameCanvas.cheatU;

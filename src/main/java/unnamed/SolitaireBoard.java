@@ -1039,7 +1039,7 @@ public final class SolitaireBoard {
         // it has moved from the limit.
         if (System.currentTimeMillis() - prevTime > 1000L) {
             prevTime = System.currentTimeMillis();
-            if (!GameCanvas.cheatT &&
+            if (!GameCanvas.clockStopped &&
                     (levelStarted &&
                             (timeRemaining == timeLimit) ||
                             (timeRemaining != timeLimit))) {

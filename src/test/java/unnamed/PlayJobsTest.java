@@ -283,7 +283,7 @@ public class PlayJobsTest {
 		sleep();
 		frames(1);
 		assertEquals(100, SolitaireBoard.timeRemaining); // clock stopped
-		GameCanvas.cheatT = false;
+		GameCanvas.clockStopped = false;
 		type(2011);
 		assertTrue(GameCanvas.isPaused()); // the 300-second mode
 		assertEquals(300, board.timeLimit);
