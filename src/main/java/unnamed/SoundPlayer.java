@@ -132,13 +132,12 @@ public final class SoundPlayer implements PlayerListener
         }
         try
         { // AMR sound format
-            byte[] sef = null;
-            sef = readResource(filename + ".amr");
-            if (sef == null)
+            byte[] data = readResource(filename + ".amr");
+            if (data == null)
             {
                 throw new Exception();
             }
-            this.sounds[index] = sef;
+            this.sounds[index] = data;
             this.soundTypes[index] = 2; // AMR
             return true;
         }
@@ -147,13 +146,12 @@ public final class SoundPlayer implements PlayerListener
         }
         try
         { // WAV format
-            byte[] sef = null;
-            sef = readResource(filename + ".wav");
-            if (sef == null)
+            byte[] data = readResource(filename + ".wav");
+            if (data == null)
             {
                 throw new Exception();
             }
-            this.sounds[index] = sef;
+            this.sounds[index] = data;
             this.soundTypes[index] = 1; // WAV
             return true;
         }
@@ -162,13 +160,12 @@ public final class SoundPlayer implements PlayerListener
         }
         try
         { // MIDI format
-            byte[] s = null;
-            s = readResource(filename + ".mid");
-            if (s == null)
+            byte[] data = readResource(filename + ".mid");
+            if (data == null)
             {
                 throw new Exception();
             }
-            this.sounds[index] = s;
+            this.sounds[index] = data;
             this.soundTypes[index] = 0; // MIDI
             return true;
         }
