@@ -97,7 +97,7 @@ public final class SoundPlayer implements PlayerListener
     // Close the player, stop the signal and free up resources
     private void releasePlayer()
     {
-        // currentSound is reset to -1 so the next playSound rebuilds the player even for the same
+        // currentSound is reset to -1 so the next prepareSound rebuilds the player even for the same
         // index.
         stopPlayback();
         currentSound = -1;
@@ -177,7 +177,7 @@ public final class SoundPlayer implements PlayerListener
     }
 
     // Preparing a sound for playback
-    public final void playSound(int index)
+    public final void prepareSound(int index)
     {
         String type = null;
 
@@ -249,7 +249,7 @@ public final class SoundPlayer implements PlayerListener
             // stopPlayback returns the player to PREFETCHED, so a replay of the current sound can
             // start again.
             stopPlayback();
-            playSound(index);
+            prepareSound(index);
 
             try
             {
@@ -268,7 +268,7 @@ public final class SoundPlayer implements PlayerListener
                     }
                 }
 
-                // start() is called only from PREFETCHED; if playSound failed, player is null and
+                // start() is called only from PREFETCHED; if prepareSound failed, player is null and
                 // the resulting exception releases the player.
                 if ((player.getState() == Player.PREFETCHED)
                         && (player.getState() != Player.CLOSED))
