@@ -113,12 +113,12 @@ public final class ImageLibrary
         }
         
         int j = imageindex << 2;
-        short com1 = m_imageCache[j++]; //The x offset
-        short com2 = m_imageCache[j++]; //The y offset
+        short offsetX = m_imageCache[j++]; //The x offset
+        short offsetY = m_imageCache[j++]; //The y offset
         
         //Set clip for graphics object
         g.setClip(x, y, m_imageCache[j++], m_imageCache[j]);
-        g.drawImage(m_imageTable[imageindex], x - com1, y - com2, 0);
+        g.drawImage(m_imageTable[imageindex], x - offsetX, y - offsetY, 0);
     }
     
     /* Draw the image at the specific x/y coords within the current clip*/
@@ -130,14 +130,14 @@ public final class ImageLibrary
         }
         int j = imageindex << 2;
         
-        short com1 = m_imageCache[j++]; //The x offset
-        short com2 = m_imageCache[j++]; //The y offset
+        short offsetX = m_imageCache[j++]; //The x offset
+        short offsetY = m_imageCache[j++]; //The y offset
         
         // clipRect intersects with the caller's existing clip instead of replacing it.
         g.clipRect(x, y, m_imageCache[j++], m_imageCache[j]);
         
         //Draw the image
-        g.drawImage(m_imageTable[imageindex], x - com1, y - com2, 0);
+        g.drawImage(m_imageTable[imageindex], x - offsetX, y - offsetY, 0);
     }
 	
 	
