@@ -57,7 +57,7 @@ public final class RecordSaver
                 {
                     store.closeRecordStore();
                 }
-                catch(Exception exception1) { }
+                catch(Exception ignored) { }
         }
         return found;
     }
@@ -80,9 +80,9 @@ public final class RecordSaver
             store = RecordStore.openRecordStore(s, true);
             store.addRecord(data, 0, length);
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            System.err.println(exception1);
+            System.err.println(exception);
         }
         finally
         {
@@ -91,7 +91,7 @@ public final class RecordSaver
                 {
                     store.closeRecordStore();
                 }
-                catch(Exception exception2) { }
+                catch(Exception ignored) { }
         }
         System.gc();
     }
