@@ -286,12 +286,12 @@ public final class RecordSaver
             GameCanvas.fastMode = true;
         else
             GameCanvas.fastMode = false;
-        int i = 7;
-        for(int j = 0; j < 6; j++)
+        int offset = 7;
+        for(int layer = 0; layer < 6; layer++)
         {
-            for(int k = 0; k < 11; k++)
-                for(int l = 0; l < 15; l++)
-                    SolitaireBoard.board[l][k][j] = saveData[i++];
+            for(int row = 0; row < 11; row++)
+                for(int col = 0; col < 15; col++)
+                    SolitaireBoard.board[col][row][layer] = saveData[offset++];
 
         }
 
