@@ -78,7 +78,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public Thread renderThread; //Thread that is used for rendering
    
-	Thread updateThread;
+	Thread freezeMonitorThread;
 	private static Image frameBuffer;
 	
 	private static boolean hintsOn = false; //Do we have hints on
@@ -241,11 +241,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         inputHandler = new KeyInput(this);
 
-		if (this.updateThread == null) {
+		if (this.freezeMonitorThread == null) {
 
             FreezeMonitor freezeCheck = new FreezeMonitor(this);
-            this.updateThread = new Thread(freezeCheck);
-            this.updateThread.start();
+            this.freezeMonitorThread = new Thread(freezeCheck);
+            this.freezeMonitorThread.start();
 
         }
     }
