@@ -66,7 +66,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	
 	private boolean visible; //Check if the game is visible on screen
     private boolean paused; //Check if the game is paused
-    private volatile boolean running; //Flag determining if the game canvas is running
+    private volatile boolean stopRequested; //Flag asking the render loop to stop
     private boolean exiting; //Flag determining if the game canvas is exiting
 
     
@@ -283,12 +283,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	
     public final void run()
     {
-        // running is inverted: the loop continues while it is false, and shutdown or wakeGame set
-        // it true to stop the loop.
-        this.running = false;
+        this.stopRequested = false;
         try
         {
-            while(!this.running)
+            while(!this.stopRequested)
             {
                 if (!paused)
                 {
@@ -459,7 +457,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         //Specify that we are exiting so we don't exit the midlet here
         exiting = true;
-        running = true;
+        stopRequested = true;
         
 		// Waits for run() to finish its cleanup before the canvas reference is dropped.
 		while (!stopped) {
@@ -470,7 +468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	
 	public static void wakeGame() {
         instance.repaintRequested = true;
-        instance.running = true;
+        instance.stopRequested = true;
     }
 	
 	private void updateFrame() {
