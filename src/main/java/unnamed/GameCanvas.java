@@ -85,7 +85,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     
     private static GameHost gameData; //Contains methods and variables for game data
     
-	private boolean repaintRequested; //Flag determing if repaint request is active
+	private boolean pauseRequested; //Flag determining if a pause request is pending
 
     private volatile boolean stopped = true; //Flag determining if the game has stopped
 
@@ -301,10 +301,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
                 // Handle a pending pause request
-                if(repaintRequested == true)
+                if(pauseRequested == true)
                 {
                 	
-                    repaintRequested = false;
+                    pauseRequested = false;
                     if (GameCanvas.gameMode == GameCanvas.GAME_MODE_GAME)
                     {  
                     	// Pause the board or let it exit
@@ -445,7 +445,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// The pause request is raised only once, and the render loop handles it on its next pass.
 		if (!paused) {
             paused = true;
-			repaintRequested = true;
+			pauseRequested = true;
         }
 		if (soundPlayer != null) {
             soundPlayer.stopPlayback();
@@ -467,7 +467,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 	
 	public static void wakeGame() {
-        instance.repaintRequested = true;
+        instance.pauseRequested = true;
         instance.stopRequested = true;
     }
 	
