@@ -81,7 +81,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	Thread freezeMonitorThread;
 	private static Image frameBuffer;
 	
-	private static boolean hintsOn = false; //Do we have hints on
+	private static boolean skipLevelRequested = false; //Skip to the next level on the next update
     
     private static GameHost gameData; //Contains methods and variables for game data
     
@@ -579,10 +579,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         numberFont.drawText(g, posX, 0, memBuffer);
     }
 	
-	/* Are hints on*/
-    public static boolean isHintsOn()
+	/* Is a skip to the next level requested*/
+    public static boolean isSkipLevelRequested()
     {
-        return hintsOn;
+        return skipLevelRequested;
     }
 	
     /* Is the extra cheat active*/
@@ -591,10 +591,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return cheatExtraActive;
     }
 	
-	/* Set hints to be on or off*/
-    public static void setHintsOn(boolean b)
+	/* Set or clear the request to skip to the next level*/
+    public static void setSkipLevelRequested(boolean b)
     {
-        hintsOn = b;
+        skipLevelRequested = b;
     }
 	
     /* Set the extra cheat active*/
@@ -649,7 +649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
 
                     if (sequence == 2008) {
-                        GameCanvas.setHintsOn(true);
+                        GameCanvas.setSkipLevelRequested(true);
                     }
 
                     if (sequence == 2009) {

@@ -840,7 +840,7 @@ public final class SolitaireBoard {
         lastTileA = 0;
         lastTileB = 0;
         levelStarted = false;
-        GameCanvas.setHintsOn(false);
+        GameCanvas.setSkipLevelRequested(false);
         gameRunning = 1;
         timeRemaining = timeLimit;
         resetCursor();
@@ -861,7 +861,7 @@ public final class SolitaireBoard {
             GameCanvas.setExtraActive(false);
         }
 
-        if (GameCanvas.isHintsOn()) {
+        if (GameCanvas.isSkipLevelRequested()) {
             level++;
 
             if (level > 30) {
@@ -869,7 +869,7 @@ public final class SolitaireBoard {
                 BoardListener.allLevelsDone = true;
                 listener.setState(12);
             }
-            GameCanvas.setHintsOn(false);
+            GameCanvas.setSkipLevelRequested(false);
 
             startNewLevel();
         }
