@@ -60,7 +60,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static boolean resultPending;
     public static boolean winPending;
 
-    public static boolean cheatExtraActive;
+    public static boolean clearLevelRequested;
     public static boolean clockStopped;
     public static boolean cheatU;
 	
@@ -585,10 +585,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return skipLevelRequested;
     }
 	
-    /* Is the extra cheat active*/
-    public static boolean isExtraActive()
+    /* Is a level clear requested*/
+    public static boolean isClearLevelRequested()
     {
-        return cheatExtraActive;
+        return clearLevelRequested;
     }
 	
 	/* Set or clear the request to skip to the next level*/
@@ -597,10 +597,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         skipLevelRequested = b;
     }
 	
-    /* Set the extra cheat active*/
-    public static void setExtraActive(boolean b)
+    /* Set or clear the level clear request*/
+    public static void setClearLevelRequested(boolean b)
     {
-        cheatExtraActive = b;
+        clearLevelRequested = b;
     }
 
 	private void processCheatCode() {
@@ -662,7 +662,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         GameCanvas.setPaused(!GameCanvas.isPaused());
                     }
                     if (sequence == 2012) {
-                        GameCanvas.setExtraActive(true);
+                        GameCanvas.setClearLevelRequested(true);
                     }
                     if (sequence == 2013 && gameScreen != null && BoardListener.solitaire != null) {
                         SolitaireBoard.timeRemaining = 5;

@@ -856,9 +856,9 @@ public final class SolitaireBoard {
             updateDisplay();
             boardStale = false;
         }
-        if (GameCanvas.isExtraActive()) {
+        if (GameCanvas.isClearLevelRequested()) {
             listener.setState(3);
-            GameCanvas.setExtraActive(false);
+            GameCanvas.setClearLevelRequested(false);
         }
 
         if (GameCanvas.isSkipLevelRequested()) {
