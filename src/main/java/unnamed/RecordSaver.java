@@ -197,19 +197,19 @@ public final class RecordSaver
         saveRecord("gameoptions", gameOptions, 2);
     }
 
-    public static void setScore(int score)
+    public static void setTimeRemaining(int timeRemaining)
     {
         // Big-endian 4-byte int at [3..6]; loadGameState reads these bytes back as timeRemaining.
-        saveData[3] = (byte)(score >> 24);
-        saveData[4] = (byte)(score >> 16 & 0xff);
-        saveData[5] = (byte)(score >> 8 & 0xff);
-        saveData[6] = (byte)(score & 0xff);
+        saveData[3] = (byte)(timeRemaining >> 24);
+        saveData[4] = (byte)(timeRemaining >> 16 & 0xff);
+        saveData[5] = (byte)(timeRemaining >> 8 & 0xff);
+        saveData[6] = (byte)(timeRemaining & 0xff);
     }
 
-    public static void saveGameState(int lives, int pendingPoints, int totalPoints, int level, byte board[][][], short moveHistory[], int score, int historyLength, int lastTileA, int lastTileB, int counterA, int counterB, boolean paused, boolean fastMode)
+    public static void saveGameState(int lives, int pendingPoints, int totalPoints, int level, byte board[][][], short moveHistory[], int timeRemaining, int historyLength, int lastTileA, int lastTileB, int counterA, int counterB, boolean paused, boolean fastMode)
     {
         saveData[0] = (byte)level;
-        setScore(score);
+        setTimeRemaining(timeRemaining);
         saveData[3308] = (byte)(pendingPoints >> 24);
         saveData[3309] = (byte)(pendingPoints >> 16 & 0xff);
         saveData[3310] = (byte)(pendingPoints >> 8 & 0xff);

@@ -2073,7 +2073,7 @@ public final class SolitaireBoard {
         if (disabled) {
             return;
         }
-        RecordSaver.setScore(timeRemaining);
+        RecordSaver.setTimeRemaining(timeRemaining);
         RecordSaver.saveProfile();
     }
 
