@@ -837,7 +837,7 @@ final class BoardListener
 
             if (GameCanvas.isPaused())
             {
-              GameCanvas.fastMode = true;
+              GameCanvas.gameCompleted = true;
               GameCanvas.setPaused(false);
             } else
             {
@@ -856,7 +856,7 @@ final class BoardListener
             SolitaireBoard.score = savedPoints;
             SolitaireBoard.flushStats();
             GameCanvas.setPaused(false);
-            GameCanvas.fastMode = false;
+            GameCanvas.gameCompleted = false;
             pauseOption = 0;
             GameCanvas.switchToMenuMode();
             resetFlags();

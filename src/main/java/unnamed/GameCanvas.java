@@ -41,7 +41,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static boolean debugMode; //Shows the frame counter
     
     private static boolean isPausedFlag;
-    public static boolean fastMode; //Not used
+    public static boolean gameCompleted; //Set when the 300-second set is finished; unlocks all levels
 	
     public static MahJongQuest midlet; //Midlet reference
 

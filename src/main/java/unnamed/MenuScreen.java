@@ -665,7 +665,7 @@ public final class MenuScreen
               .toBytes(pinBuffer.toString()));
             SolitaireBoard.level = 1;
             // A new profile has not finished the game, whichever profile was loaded before.
-            GameCanvas.fastMode = false;
+            GameCanvas.gameCompleted = false;
             BoardListener.instance.newGame();
             GameCanvas.gameScreen.pendingSave = true;
             setState(9);

@@ -206,7 +206,7 @@ public final class RecordSaver
         saveData[6] = (byte)(timeRemaining & 0xff);
     }
 
-    public static void saveGameState(int lives, int pendingPoints, int totalPoints, int level, byte board[][][], short moveHistory[], int timeRemaining, int historyLength, int lastTileA, int lastTileB, int counterA, int counterB, boolean paused, boolean fastMode)
+    public static void saveGameState(int lives, int pendingPoints, int totalPoints, int level, byte board[][][], short moveHistory[], int timeRemaining, int historyLength, int lastTileA, int lastTileB, int counterA, int counterB, boolean paused, boolean gameCompleted)
     {
         saveData[0] = (byte)level;
         setTimeRemaining(timeRemaining);
@@ -229,7 +229,7 @@ public final class RecordSaver
         saveData[3307] = (byte)counterB;
         saveData[3313] = (byte)lives;
         saveData[3320] = paused ? (byte)1 : (byte)0;
-        saveData[3319] = fastMode ? (byte)1 : (byte)0;
+        saveData[3319] = gameCompleted ? (byte)1 : (byte)0;
         // Board is stored layer-major, then row, then column: 6 * 11 * 15 = 990 bytes at [7..996].
         // board is indexed [col][row][layer].
         int offset = 7;
@@ -283,9 +283,9 @@ public final class RecordSaver
         else
             GameCanvas.setPaused(false);
         if(saveData[3319] == 1)
-            GameCanvas.fastMode = true;
+            GameCanvas.gameCompleted = true;
         else
-            GameCanvas.fastMode = false;
+            GameCanvas.gameCompleted = false;
         int offset = 7;
         for(int layer = 0; layer < 6; layer++)
         {

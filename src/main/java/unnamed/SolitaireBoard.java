@@ -2066,7 +2066,7 @@ public final class SolitaireBoard {
             extraB = BoardListener.bottomIcon;
         }
 
-        RecordSaver.saveGameState(lives, scoreStash, score, level, board, moveHistory, timeRemaining, historyLength, lastTileA, lastTileB, extraA, extraB, GameCanvas.isPaused(), GameCanvas.fastMode);
+        RecordSaver.saveGameState(lives, scoreStash, score, level, board, moveHistory, timeRemaining, historyLength, lastTileA, lastTileB, extraA, extraB, GameCanvas.isPaused(), GameCanvas.gameCompleted);
     }
 
     public static void flushStats() {

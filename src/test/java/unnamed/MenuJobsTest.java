@@ -373,7 +373,7 @@ public class MenuJobsTest {
 		key(ARROW_DOWN);
 		key(FIRE);
 		assertEquals(GameCanvas.GAME_MODE_GAME, GameCanvas.gameMode);
-		assertFalse(GameCanvas.fastMode); // slot 0 finished the game, slot 1 has not
+		assertFalse(GameCanvas.gameCompleted); // slot 0 finished the game, slot 1 has not
 		exitGame();
 	}
 
