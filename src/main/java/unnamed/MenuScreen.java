@@ -380,9 +380,9 @@ public final class MenuScreen
       // maxLevel is the unlocked level, plus 30 with extra levels, or 60 when all are unlocked;
       // for example, unlocked 12 with extra levels gives 42.
       this.maxLevel = RecordSaver.getCurrentLevel();
-      if (RecordSaver.isFlagZSet())
+      if (RecordSaver.isShortTimeModeSaved())
         this.maxLevel += 30;
-      if (RecordSaver.isFlagZ1Set()) {
+      if (RecordSaver.isGameCompletedSaved()) {
         this.maxLevel = 60;
       }
       break;

@@ -177,14 +177,14 @@ public final class RecordSaver
         return saveData[0];
     }
 
-    public static boolean isFlagZSet()
+    public static boolean isShortTimeModeSaved()
     {
         if(saveData[3320] == 1)
             return true;
         return false;
     }
 
-    public static boolean isFlagZ1Set()
+    public static boolean isGameCompletedSaved()
     {
         if(saveData[3319] == 1)
             return true;
