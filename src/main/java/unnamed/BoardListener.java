@@ -597,7 +597,7 @@ final class BoardListener
               case 12:
                   if (allLevelsDone)
                   {
-                      if (!GameCanvas.isPaused())
+                      if (!GameCanvas.isShortTimeMode())
                       {
                           drawTitle(graphics, 146);
                       } else
@@ -684,7 +684,7 @@ final class BoardListener
               SolitaireBoard.disabled = false;
               setState(2);
               pauseOption = 0;
-              GameCanvas.setPaused(false);
+              GameCanvas.setShortTimeMode(false);
               GameCanvas.switchToMenuMode();
               BoardListener.resetFlags();
               setState(2);
@@ -789,7 +789,7 @@ final class BoardListener
             }
             SolitaireBoard.disabled = false;
             pauseOption = 0;
-            GameCanvas.setPaused(false);
+            GameCanvas.setShortTimeMode(false);
             GameCanvas.switchToMenuMode();
             resetFlags();
             setState(2);
@@ -819,7 +819,7 @@ final class BoardListener
           {
             SolitaireBoard.level = solitaire.savedLevel;
             solitaire.changingLevel = false;
-            GameCanvas.setPaused(solitaire.wasSoundOn);
+            GameCanvas.setShortTimeMode(solitaire.wasShortTimeMode);
           }
 
           redrawBackground = true;
@@ -835,13 +835,13 @@ final class BoardListener
           {
             int savedPoints = SolitaireBoard.score;
 
-            if (GameCanvas.isPaused())
+            if (GameCanvas.isShortTimeMode())
             {
               GameCanvas.gameCompleted = true;
-              GameCanvas.setPaused(false);
+              GameCanvas.setShortTimeMode(false);
             } else
             {
-              GameCanvas.setPaused(true);
+              GameCanvas.setShortTimeMode(true);
             }
 
             MenuScreen.highScores.addScore(RecordSaver.loadNameSlots()[RecordSaver.getProfile()],
@@ -855,7 +855,7 @@ final class BoardListener
             // stats are saved.
             SolitaireBoard.score = savedPoints;
             SolitaireBoard.flushStats();
-            GameCanvas.setPaused(false);
+            GameCanvas.setShortTimeMode(false);
             GameCanvas.gameCompleted = false;
             pauseOption = 0;
             GameCanvas.switchToMenuMode();
@@ -954,7 +954,7 @@ final class BoardListener
           }
           SolitaireBoard.disabled = false;
           pauseOption = 0;
-          GameCanvas.setPaused(false);
+          GameCanvas.setShortTimeMode(false);
           GameCanvas.switchToMenuMode();
           resetFlags();
           setState(2);
@@ -1654,7 +1654,7 @@ final class BoardListener
       case 15:
       case 18:
       case 19:
-        if (GameCanvas.isPaused())
+        if (GameCanvas.isShortTimeMode())
         {
           return false;
         }
@@ -1684,7 +1684,7 @@ final class BoardListener
       case 16:
       case 21:
       case 26:
-        if (GameCanvas.isPaused())
+        if (GameCanvas.isShortTimeMode())
         {
           return false;
         }

@@ -40,7 +40,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	
 	public static boolean debugMode; //Shows the frame counter
     
-    private static boolean isPausedFlag;
+    private static boolean shortTimeMode;
     public static boolean gameCompleted; //Set when the 300-second set is finished; unlocks all levels
 	
     public static MahJongQuest midlet; //Midlet reference
@@ -250,19 +250,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 	
-	/* Is the game paused*/
-    public static boolean isPaused()
+	/* Is the 300-second time limit on*/
+    public static boolean isShortTimeMode()
     {
-        return isPausedFlag;
+        return shortTimeMode;
     }
 
 
-	/* Set if the game is paused*/
-    public static void setPaused(boolean b)
+	/* Switch the 300-second time limit on or off*/
+    public static void setShortTimeMode(boolean b)
     {
-        isPausedFlag = b;
-        // While paused the limit is 300; otherwise it is 420.
-        BoardListener.solitaire.timeLimit = (isPausedFlag ? 300 : 420);
+        shortTimeMode = b;
+        // In short time mode the limit is 300; otherwise it is 420.
+        BoardListener.solitaire.timeLimit = (shortTimeMode ? 300 : 420);
     }
 	
 	/* Start the Game*/
@@ -659,7 +659,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         GameCanvas.cheatU = !GameCanvas.cheatU;
                     }
                     if (sequence == 2011) {
-                        GameCanvas.setPaused(!GameCanvas.isPaused());
+                        GameCanvas.setShortTimeMode(!GameCanvas.isShortTimeMode());
                     }
                     if (sequence == 2012) {
                         GameCanvas.setClearLevelRequested(true);

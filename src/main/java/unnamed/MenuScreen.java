@@ -742,14 +742,14 @@ public final class MenuScreen
           setState(10);
           return;
         }
-        // Values above 30 pick from the extra set: 35 starts level 5 with setPaused(true).
+        // Values above 30 pick from the extra set: 35 starts level 5 with setShortTimeMode(true).
         if (this.levelSelect > 30) {
           SolitaireBoard.level = (this.levelSelect - 30);
-          GameCanvas.setPaused(true);
+          GameCanvas.setShortTimeMode(true);
         }
         else {
           SolitaireBoard.level = this.levelSelect;
-          GameCanvas.setPaused(false);
+          GameCanvas.setShortTimeMode(false);
         }
 
         SolitaireBoard.levelChosen = true;

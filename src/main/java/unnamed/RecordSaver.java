@@ -206,7 +206,7 @@ public final class RecordSaver
         saveData[6] = (byte)(timeRemaining & 0xff);
     }
 
-    public static void saveGameState(int lives, int pendingPoints, int totalPoints, int level, byte board[][][], short moveHistory[], int timeRemaining, int historyLength, int lastTileA, int lastTileB, int counterA, int counterB, boolean paused, boolean gameCompleted)
+    public static void saveGameState(int lives, int pendingPoints, int totalPoints, int level, byte board[][][], short moveHistory[], int timeRemaining, int historyLength, int lastTileA, int lastTileB, int counterA, int counterB, boolean shortTimeMode, boolean gameCompleted)
     {
         saveData[0] = (byte)level;
         setTimeRemaining(timeRemaining);
@@ -228,7 +228,7 @@ public final class RecordSaver
         saveData[3306] = (byte)counterA;
         saveData[3307] = (byte)counterB;
         saveData[3313] = (byte)lives;
-        saveData[3320] = paused ? (byte)1 : (byte)0;
+        saveData[3320] = shortTimeMode ? (byte)1 : (byte)0;
         saveData[3319] = gameCompleted ? (byte)1 : (byte)0;
         // Board is stored layer-major, then row, then column: 6 * 11 * 15 = 990 bytes at [7..996].
         // board is indexed [col][row][layer].
@@ -279,9 +279,9 @@ public final class RecordSaver
         SolitaireBoard.score |= saveData[3317] & 0xff;
         SolitaireBoard.lives = saveData[3313];
         if(saveData[3320] == 1)
-            GameCanvas.setPaused(true);
+            GameCanvas.setShortTimeMode(true);
         else
-            GameCanvas.setPaused(false);
+            GameCanvas.setShortTimeMode(false);
         if(saveData[3319] == 1)
             GameCanvas.gameCompleted = true;
         else

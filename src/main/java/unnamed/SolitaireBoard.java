@@ -81,7 +81,7 @@ public final class SolitaireBoard {
     public int originY;
     public int savedLevel;
     public boolean changingLevel;
-    public boolean wasSoundOn;
+    public boolean wasShortTimeMode;
 
     private byte[] tileCounts;
     private byte[] specialCounts;
@@ -830,8 +830,8 @@ public final class SolitaireBoard {
             game.loadLayout(level);
         } while (!tryLayoutBoard());
         new StringBuffer().append("Took ").append(tries).append(" tries to generate a level.").toString();
-        // The time limit is shorter while the pause flag is set.
-        timeLimit = !GameCanvas.isPaused() ? 420 : 300;
+        // The time limit is shorter while short time mode is set.
+        timeLimit = !GameCanvas.isShortTimeMode() ? 420 : 300;
         target = 109 + level;
         score += scoreStash;
         scoreStash = 0;
@@ -1921,7 +1921,7 @@ public final class SolitaireBoard {
 
     /**
      * Jumps to a fixed level chosen by the kind under the cursor, saving the current level and the
-     * pause flag. Kinds with no case restore the pause flag.
+     * short time mode. Kinds with no case restore the short time mode.
      */
     private void enterSpecialLevel() {
         if (((board[cursorX][cursorY][cursorZ] >= 46) && (board[cursorX][cursorY][cursorZ] <= 59)) ||
@@ -1929,8 +1929,8 @@ public final class SolitaireBoard {
             boolean okay = false;
             changingLevel = true;
             savedLevel = level;
-            wasSoundOn = GameCanvas.isPaused();
-            GameCanvas.setPaused(false);
+            wasShortTimeMode = GameCanvas.isShortTimeMode();
+            GameCanvas.setShortTimeMode(false);
             switch (board[cursorX][cursorY][cursorZ]) {
                 case 44:
                 case 43:
@@ -1973,7 +1973,7 @@ public final class SolitaireBoard {
             if (okay) {
                 listener.setState(9);
             } else {
-                GameCanvas.setPaused(wasSoundOn);
+                GameCanvas.setShortTimeMode(wasShortTimeMode);
                 changingLevel = false;
             }
         }
@@ -2066,7 +2066,7 @@ public final class SolitaireBoard {
             extraB = BoardListener.bottomIcon;
         }
 
-        RecordSaver.saveGameState(lives, scoreStash, score, level, board, moveHistory, timeRemaining, historyLength, lastTileA, lastTileB, extraA, extraB, GameCanvas.isPaused(), GameCanvas.gameCompleted);
+        RecordSaver.saveGameState(lives, scoreStash, score, level, board, moveHistory, timeRemaining, historyLength, lastTileA, lastTileB, extraA, extraB, GameCanvas.isShortTimeMode(), GameCanvas.gameCompleted);
     }
 
     public static void flushStats() {

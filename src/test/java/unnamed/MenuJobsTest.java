@@ -327,7 +327,7 @@ public class MenuJobsTest {
 		saveGame(4, true, false);
 		pickLevel(40);
 		assertEquals(4, SolitaireBoard.level); // 34: level 4 of the 300-second set
-		assertTrue(GameCanvas.isPaused());
+		assertTrue(GameCanvas.isShortTimeMode());
 		assertEquals(300, SolitaireBoard.timeRemaining);
 	}
 
@@ -337,7 +337,7 @@ public class MenuJobsTest {
 		saveGame(2, true, true);
 		pickLevel(70);
 		assertEquals(30, SolitaireBoard.level); // 60: level 30 of the 300-second set
-		assertTrue(GameCanvas.isPaused());
+		assertTrue(GameCanvas.isShortTimeMode());
 	}
 
 	@Test

@@ -285,9 +285,9 @@ public class PlayJobsTest {
 		assertEquals(100, SolitaireBoard.timeRemaining); // clock stopped
 		GameCanvas.clockStopped = false;
 		type(2011);
-		assertTrue(GameCanvas.isPaused()); // the 300-second mode
+		assertTrue(GameCanvas.isShortTimeMode()); // the 300-second mode
 		assertEquals(300, board.timeLimit);
-		GameCanvas.setPaused(false);
+		GameCanvas.setShortTimeMode(false);
 		type(2013);
 		assertEquals(5, SolitaireBoard.timeRemaining);
 		type(2012);
