@@ -1322,21 +1322,19 @@ public final class SolitaireBoard {
         if (historyLength == 0) {
             return;
         }
-        // Reads the newest four-short record from the top. The names do not follow the record
-        // layout: uncarriedXyz holds the first position, probaXyz the second, and uncarriedValue
-        // the two kinds.
-        short probaValue = moveHistory[historyLength - 1];
-        short uncarriedValue = moveHistory[historyLength - 2];
-        short probaXyz = moveHistory[historyLength - 3];
-        short uncarriedXyz = moveHistory[historyLength - 4];
-        byte probaType = (byte) (uncarriedValue >> 8);
-        byte uncarriedType = (byte) (uncarriedValue & 0xff);
-        int probaX = uncarriedXyz >> 8;
-        int probaY = (uncarriedXyz >> 4) & 15;
-        int probaZ = uncarriedXyz & 15;
-        int uncarriedX = probaXyz >> 8;
-        int uncarriedY = (probaXyz >> 4) & 15;
-        int uncarriedZ = probaXyz & 15;
+        // Reads the newest four-short record from the top.
+        short points = moveHistory[historyLength - 1];
+        short kinds = moveHistory[historyLength - 2];
+        short posB = moveHistory[historyLength - 3];
+        short posA = moveHistory[historyLength - 4];
+        byte kindA = (byte) (kinds >> 8);
+        byte kindB = (byte) (kinds & 0xff);
+        int ax = posA >> 8;
+        int ay = (posA >> 4) & 15;
+        int az = posA & 15;
+        int bx = posB >> 8;
+        int by = (posB >> 4) & 15;
+        int bz = posB & 15;
 
         // The kinds of the previous move restore the streak state used for the 25-point bonus.
         if (historyLength >= 6) {
@@ -1347,9 +1345,9 @@ public final class SolitaireBoard {
             lastTileB = 0;
         }
 
-        restoreX = probaX;
-        restoreY = probaY;
-        restoreZ = probaZ;
+        restoreX = ax;
+        restoreY = ay;
+        restoreZ = az;
 
         if (replaying == false) {
 
@@ -1368,29 +1366,29 @@ public final class SolitaireBoard {
             }
             // Points are refunded only for moves that involved no special kind, because only those
             // earned points in makeMove.
-            if (((probaType < 46) || (probaType > 59)) &&
-                    ((uncarriedType < 46) || (uncarriedType > 59))) {
+            if (((kindA < 46) || (kindA > 59)) &&
+                    ((kindB < 46) || (kindB > 59))) {
 
-                scoreStash -= probaValue;
+                scoreStash -= points;
 
                 BoardListener.setPoints(scoreStash);
             }
         }
 
-        int probaScrX = originX + probaX * stepX + (probaZ << 1);
-        int probaScrY = originY + probaY * stepY - (probaZ << 1);
+        int aScrX = originX + ax * stepX + (az << 1);
+        int aScrY = originY + ay * stepY - (az << 1);
 
-        int uncarriedScrX = originX + uncarriedX * stepX + (uncarriedZ << 1);
-        int uncarriedScrY = originY + uncarriedY * stepY - (uncarriedZ << 1);
+        int bScrX = originX + bx * stepX + (bz << 1);
+        int bScrY = originY + by * stepY - (bz << 1);
 
         if (replaying == false) {
-            listener.showAnimation(probaScrX, probaScrY, uncarriedScrX, uncarriedScrY, probaType, uncarriedType, lastTileA, lastTileB);
+            listener.showAnimation(aScrX, aScrY, bScrX, bScrY, kindA, kindB, lastTileA, lastTileB);
             gameRunning = 3;
         } else {
 
             // During a full replay, the board cells changed by a special tile's effect are
             // rewritten from the listener's undo buffer, and then the buffer is emptied.
-            if ((probaType == 51) || (probaType == 50) || (probaType == 48) || (probaType == 47) || (probaType == 58) || (probaType == 55)) {
+            if ((kindA == 51) || (kindA == 50) || (kindA == 48) || (kindA == 47) || (kindA == 58) || (kindA == 55)) {
                 listener.restoreHistory();
 
                 for (int i = 0; i < listener.animCount; i++) {
@@ -2153,21 +2151,21 @@ public final class SolitaireBoard {
         }
         if (historyLength > 0) {
             historyLength--;
-            short probaValue = moveHistory[--historyLength];
-            short uncarriedValue = moveHistory[--historyLength];
-            short uncarriedXyz = moveHistory[--historyLength];
-            int probaType = probaValue >> 8;
-            int uncarriedType = probaValue & 255;
-            int sx = uncarriedXyz >> 8;
-            int sy = (uncarriedXyz >> 4) & 15;
-            int sz = uncarriedXyz & 15;
-            int s2x = uncarriedValue >> 8;
-            int s2y = (uncarriedValue >> 4) & 15;
-            int s2z = uncarriedValue & 15;
-            if ((uncarriedType != 0) || (s2x != 0) ||
+            short kinds = moveHistory[--historyLength];
+            short posB = moveHistory[--historyLength];
+            short posA = moveHistory[--historyLength];
+            int kindA = kinds >> 8;
+            int kindB = kinds & 255;
+            int sx = posA >> 8;
+            int sy = (posA >> 4) & 15;
+            int sz = posA & 15;
+            int s2x = posB >> 8;
+            int s2y = (posB >> 4) & 15;
+            int s2z = posB & 15;
+            if ((kindB != 0) || (s2x != 0) ||
                     (s2y != 0) || (s2z != 0)) {
-                board[sx][sy][sz] = (byte) probaType;
-                board[s2x][s2y][s2z] = (byte) uncarriedType;
+                board[sx][sy][sz] = (byte) kindA;
+                board[s2x][s2y][s2z] = (byte) kindB;
             }
 
             if (!replaying) {
