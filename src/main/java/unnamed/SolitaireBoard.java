@@ -153,18 +153,14 @@ public final class SolitaireBoard {
         scoreStash = 0;
         gameRunning = 1;
         halted = false;
-        new StringBuffer().append("Working window: ").append(workX).append(",").append(workY).append("+").append(workW).append(",").append(workH).toString();
         stepX = (game.images.getImageWidth(1) - 2) >> 1;
         stepY = (game.images.getImageHeight(1) - 2) >> 1;
-        new StringBuffer().append("CursorIncs:").append(stepX).append("/").append(stepY).toString();
         // The board area is 16 half-steps wide and 12 half-steps high, plus a 12-pixel margin. It
         // is centred in the work window, with 10 extra pixels at the top.
         int roomX = stepX * 16 + 12;
         int roomY = stepY * 12 + 12;
-        new StringBuffer().append("RoomNeeded: ").append(roomX).append("/").append(roomY).toString();
         originX = workX + ((workW - roomX) >> 1);
         originY = workY + 10 + ((workH - roomY) >> 1);
-        new StringBuffer().append("Offsets: ").append(originX).append("/").append(originY).toString();
         this.workX = workX;
         this.workY = workY;
         this.workW = workW;
@@ -824,12 +820,9 @@ public final class SolitaireBoard {
         secondSelY = -1;
         secondSelX = -1;
         needsFullRender = true;
-        int tries = 0;
         do {
-            tries++;
             game.loadLayout(level);
         } while (!tryLayoutBoard());
-        new StringBuffer().append("Took ").append(tries).append(" tries to generate a level.").toString();
         // The time limit is shorter while short time mode is set.
         timeLimit = !GameCanvas.isShortTimeMode() ? 420 : 300;
         target = 109 + level;
@@ -1606,7 +1599,6 @@ public final class SolitaireBoard {
                 }
             }
         }
-        new StringBuffer().append("Generic pieces: ").append(count).toString();
 
         fillTileCounts(count, tileCounts);
         // The move history array is borrowed as scratch space for packed free positions. This is
@@ -1657,9 +1649,6 @@ public final class SolitaireBoard {
                             for (z = 0; z < 6; z++) {
                                 if (board[x][y][z] < 0) {
                                     board[x][y][z] = (byte) (0 - board[x][y][z]);
-                                }
-                                if (board[x][y][z] == 45) {
-                                    new StringBuffer().append("Generic piece left at ").append(x).append(",").append(y).append(",").append(z).toString();
                                 }
                             }
                         }
@@ -1878,10 +1867,6 @@ public final class SolitaireBoard {
             default:
                 System.err.println(new StringBuffer().append("Bad number of generic tiles.  Extras: ").append(nOfExtras).toString());
         }
-        new StringBuffer().append("Winds: ").append(winds).toString();
-        new StringBuffer().append("Dragons: ").append(dragons).toString();
-        new StringBuffer().append("S/F: ").append(sandf).toString();
-        new StringBuffer().append("Sets: ").append(nOfSets).toString();
 
         // Suits are added in the order 19..27, then 1..9, then 10..18. Levels with fewer sets use
         // the 19..27 suit first.
