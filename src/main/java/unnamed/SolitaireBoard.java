@@ -1168,8 +1168,8 @@ public final class SolitaireBoard {
 
         int oldX = secondSelX;
         int oldY = secondSelY;
-        int isUndo = 0;
-        boolean success = true;
+        int restorePending = 0;
+        boolean specialMove = true;
         if (morph) {
             if (lastC == 50) {
                 GameCanvas.soundPlayer.playOnce(1);
@@ -1178,7 +1178,7 @@ public final class SolitaireBoard {
                 // States 6 and 5 make the next update write lastTileA (and lastTileB for 6) back
                 // to the restore positions.
                 gameRunning = 6;
-                isUndo = 1;
+                restorePending = 1;
             }
         } else {
             if ((lastB >= 46) && (lastB <= 59)) {
@@ -1187,7 +1187,7 @@ public final class SolitaireBoard {
                 } else if (lastB == 59) {
                     GameCanvas.soundPlayer.playOnce(5);
                     gameRunning = 5;
-                    isUndo = 2;
+                    restorePending = 2;
                 } else if (lastB == 51) {
                     GameCanvas.soundPlayer.playOnce(11);
                 } else if (lastB == 58) {
@@ -1198,7 +1198,7 @@ public final class SolitaireBoard {
                     GameCanvas.soundPlayer.playOnce(2);
                 }
             } else {
-                success = false;
+                specialMove = false;
             }
         }
 
@@ -1233,18 +1233,18 @@ public final class SolitaireBoard {
                 matchedPrev = true;
             }
         }
-        lastTileA = (byte) lastA;
-        lastTileB = (byte) lastB;
+        lastTileA = lastA;
+        lastTileB = lastB;
 
         if ((morph) && (lastC == 50)) {
-            lastTileA = (byte) lastC;
+            lastTileA = lastC;
             lastTileB = 0;
         }
         scoreStash += earnedScore;
         if (matchedPrev) {
             scoreStash += 25;
             GameCanvas.soundPlayer.playOnce(8);
-        } else if (success == false) {
+        } else if (specialMove == false) {
             GameCanvas.soundPlayer.playOnce(7);
         }
 
@@ -1261,7 +1261,7 @@ public final class SolitaireBoard {
         firstSelY = -1;
         firstSelX = -1;
 
-        if (isUndo == 0) {
+        if (restorePending == 0) {
             gameRunning = 1;
         }
 
@@ -1302,13 +1302,13 @@ public final class SolitaireBoard {
         int dstX = originX + sx * stepX + (sz << 1);
         int dstY = originY + sy * stepY - (sz << 1);
 
-        int m2SrcX = 0;
-        int m2SrcY = 0;
+        int s2ScrX = 0;
+        int s2ScrY = 0;
         if (morph) {
-            m2SrcX = originX + prevSelX * stepX + (prevSelZ << 1);
-            m2SrcY = originY + prevSelY * stepY - (prevSelZ << 1);
+            s2ScrX = originX + prevSelX * stepX + (prevSelZ << 1);
+            s2ScrY = originY + prevSelY * stepY - (prevSelZ << 1);
         }
-        listener.startMove(lastA, srcX, srcY, fsx, fsy, fsz, lastB, dstX, dstY, sx, sy, sz, lastC, m2SrcX, m2SrcY, s2x, s2y, s2z, earnedScore, matchedPrev, true);
+        listener.startMove(lastA, srcX, srcY, fsx, fsy, fsz, lastB, dstX, dstY, sx, sy, sz, lastC, s2ScrX, s2ScrY, s2x, s2y, s2z, earnedScore, matchedPrev, true);
     }
 
     public final void undoMove() {
