@@ -295,10 +295,10 @@ public final class SolitaireBoard {
 
     /**
      * Searches layers from the cursor's height upward for a tile whose two-cell footprint contains
-     * the cursor point. The last hit wins, so the highest such tile is chosen. Only dopos == 0
+     * the cursor point. The last hit wins, so the highest such tile is chosen. Only probeOnly == 0
      * moves the cursor.
      */
-    private boolean findTileUnderCursor(int dopos) {
+    private boolean findTileUnderCursor(int probeOnly) {
         int y = 0;
         int x = 0;
         int z = 0;
@@ -307,12 +307,12 @@ public final class SolitaireBoard {
             for (y = 0; y < 15; y++) {
                 for (x = 0; x < 11; x++) {
                     if (board[y][x][z] > 0) {
-                        int ty = originX + cursorCellX * stepX + (cursorCellZ << 1) + 8;
-                        int tx = originY + cursorCellY * stepY - (cursorCellZ << 1) + 4;
+                        int tx = originX + cursorCellX * stepX + (cursorCellZ << 1) + 8;
+                        int ty = originY + cursorCellY * stepY - (cursorCellZ << 1) + 4;
                         int ox = originX + y * stepX + (z << 1);
                         int oy = originY + x * stepY - (z << 1);
-                        if (ox <= ty && ox + stepX * 2 >= ty && oy <= tx && oy + stepY * 2 >= tx) {
-                            if (dopos == 0) {
+                        if (ox <= tx && ox + stepX * 2 >= tx && oy <= ty && oy + stepY * 2 >= ty) {
+                            if (probeOnly == 0) {
                                 cursorX = y;
                                 cursorY = x;
                                 cursorZ = z;
@@ -404,28 +404,28 @@ public final class SolitaireBoard {
      * resolved to a tile anchored to its left, above, or diagonally up-left, in that order.
      */
     private void fixCursorXY() {
-        boolean hitExact = false;
+        boolean foundNeighbour = false;
         if (board[cursorCellX][cursorCellY][cursorZ] == 0) {
             if ((cursorCellX - 1 >= 0) &&
                     (board[cursorCellX - 1][cursorCellY][cursorZ] > 0)) {
                 cursorX = cursorCellX - 1;
                 cursorY = cursorCellY;
-                hitExact = true;
+                foundNeighbour = true;
             }
-            if ((cursorCellY - 1 >= 0) && (!hitExact) &&
+            if ((cursorCellY - 1 >= 0) && (!foundNeighbour) &&
                     (board[cursorCellX][cursorCellY - 1][cursorZ] > 0)) {
                 cursorX = cursorCellX;
                 cursorY = cursorCellY - 1;
-                hitExact = true;
+                foundNeighbour = true;
             }
             if (((cursorCellY - 1 >= 0) && (cursorCellX - 1 >= 0)) &&
-                    (!hitExact) &&
+                    (!foundNeighbour) &&
                     (board[cursorCellX - 1][cursorCellY - 1][cursorZ] > 0)) {
                 cursorX = cursorCellX - 1;
                 cursorY = cursorCellY - 1;
-                hitExact = true;
+                foundNeighbour = true;
             }
-            if (!hitExact) {
+            if (!foundNeighbour) {
 
                 cursorX = cursorCellX;
                 cursorY = cursorCellY;
