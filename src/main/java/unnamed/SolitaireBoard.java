@@ -1412,7 +1412,7 @@ public final class SolitaireBoard {
             specialCounts[i] = 0;
         }
 
-        int nOfFreeTiles = 0;
+        int nOfFreePairs = 0;
 
         // A 49 counts as usable only while some exposed 46 exists for it to act on.
         boolean canRemove49 = false;
@@ -1431,7 +1431,6 @@ public final class SolitaireBoard {
             }
         }
         for (int x = 0; x < 15; x++) {
-        i_loop:
             for (int y = 0; y < 11; y++) {
                 int highZ;
                 for (highZ = 5; (highZ >= 0) && (board[x][y][highZ] == 0); highZ--) {
@@ -1466,7 +1465,7 @@ public final class SolitaireBoard {
                     tile = 37;
                 }
                 if (tile >= 38) {
-                    continue i_loop;
+                    continue;
                 }
                 tileCounts[tile]++;
                 // Every second free tile of a slot completes a pair with the one stored in last*.
@@ -1484,14 +1483,14 @@ public final class SolitaireBoard {
                         pairZs[i] = lastZs[tile];
                         pairCount++;
                     }
-                    nOfFreeTiles++;
+                    nOfFreePairs++;
                 }
                 lastXs[tile] = (byte) x;
                 lastYs[tile] = (byte) y;
                 lastZs[tile] = (byte) highZ;
             }
         }
-        available = nOfFreeTiles;
+        available = nOfFreePairs;
         availableSpecials = specialCount;
         listener.setLevelText(available);
     }
