@@ -1673,14 +1673,14 @@ public final class SolitaireBoard {
                 int x2 = 0;
                 int y2 = 0;
                 int z2 = 0;
-                int probaValue = freeSpots[pos1];
-                int uncarriedValue = freeSpots[pos2];
-                x1 = probaValue >> 8;
-                y1 = (probaValue >> 4) & 15;
-                z1 = probaValue & 15;
-                x2 = uncarriedValue >> 8;
-                y2 = (uncarriedValue >> 4) & 15;
-                z2 = uncarriedValue & 15;
+                int spot1 = freeSpots[pos1];
+                int spot2 = freeSpots[pos2];
+                x1 = spot1 >> 8;
+                y1 = (spot1 >> 4) & 15;
+                z1 = spot1 & 15;
+                x2 = spot2 >> 8;
+                y2 = (spot2 >> 4) & 15;
+                z2 = spot2 & 15;
                 int lastA = pickWeightedKind(tileCounts);
                 int lastB = pickKindInSuit(lastA, tileCounts);
                 board[x1][y1][z1] = (byte) (0 - lastA);
@@ -1736,18 +1736,17 @@ public final class SolitaireBoard {
             }
             int nTiles = sum;
             int lastB = (rng.nextInt() & 0x7FFFFFFF) % nTiles;
-            int uncarriedValue = min - 1;
+            int partner = min - 1;
             while (lastB >= 0) {
-                uncarriedValue++;
-                lastB -= counts[uncarriedValue];
+                partner++;
+                lastB -= counts[partner];
             }
-            counts[uncarriedValue]--;
-            return uncarriedValue;
+            counts[partner]--;
+            return partner;
         }
 
-        int probaValue = lastA;
-        counts[probaValue]--;
-        return probaValue;
+        counts[lastA]--;
+        return lastA;
     }
 
     /**
@@ -1794,8 +1793,8 @@ public final class SolitaireBoard {
      * Flags one random free special tile, other than 49 and 46, as placed. The same count-down
      * selection is used as for pairs.
      */
-    private void flagRandomTiles(int nBabies) {
-        int random = (rng.nextInt() & 0x7FFFFFFF) % nBabies;
+    private void flagRandomTiles(int nOfSpecials) {
+        int random = (rng.nextInt() & 0x7FFFFFFF) % nOfSpecials;
 
         for (int x = 0; x < 15; x++) {
             for (int y = 0; y < 11; y++) {
@@ -1804,8 +1803,8 @@ public final class SolitaireBoard {
 
                     if ((tile >= 46) && (tile <= 59) && (tile != 49) && (tile != 46) &&
                             isTileFree(x, y, z)) {
-                        nBabies--;
-                        if (nBabies == random) {
+                        nOfSpecials--;
+                        if (nOfSpecials == random) {
                             board[x][y][z] = (byte) (0 - tile);
                         }
                     }
@@ -1833,17 +1832,17 @@ public final class SolitaireBoard {
 
         boolean winds = false;
         boolean dragons = false;
-        boolean sandf = false;
+        boolean seasonsAndFlowers = false;
 
         switch (nOfExtras) {
             case 0:
                 nOfSets--;
                 winds = true;
                 dragons = true;
-                sandf = true;
+                seasonsAndFlowers = true;
                 break;
             case 8:
-                sandf = true;
+                seasonsAndFlowers = true;
                 break;
             case 12:
                 dragons = true;
@@ -1852,11 +1851,11 @@ public final class SolitaireBoard {
                 winds = true;
                 break;
             case 20:
-                sandf = true;
+                seasonsAndFlowers = true;
                 dragons = true;
                 break;
             case 24:
-                sandf = true;
+                seasonsAndFlowers = true;
                 winds = true;
                 break;
             case 28:
@@ -1894,7 +1893,7 @@ public final class SolitaireBoard {
                 counts[i] = 4;
             }
         }
-        if (sandf) {
+        if (seasonsAndFlowers) {
             for (i = 35; i <= 42; i++) {
                 counts[i] = 1;
             }
