@@ -839,14 +839,14 @@ public final class SolitaireBoard {
         resetCursor();
         BoardListener.resetFlags();
         recomputeTileCounts();
-        updateDisplay();
+        saveGameState();
         flushStats();
         listener.outOfTime = false;
     }
 
     public final void update() {
         if (boardStale) {
-            updateDisplay();
+            saveGameState();
             boardStale = false;
         }
         if (GameCanvas.isClearLevelRequested()) {
@@ -2034,7 +2034,7 @@ public final class SolitaireBoard {
     }
 
 
-    private void updateDisplay() {
+    private void saveGameState() {
         if (disabled) {
             return;
         }
@@ -2078,20 +2078,20 @@ public final class SolitaireBoard {
         BoardListener.boardDone = true;
         resetCursor();
         recomputeTileCounts();
-        boolean isCleared = false;
+        boolean kind43Left = false;
         for (int x = 0; x < 15; x++) {
             for (int y = 0; y < 11; y++) {
                 for (int z = 5; z >= 0; z--) {
                     // Any remaining kind 43 keeps the level open. Without one the board counts as
                     // solved, whatever else remains.
                     if (board[x][y][z] == 43) {
-                        isCleared = true;
+                        kind43Left = true;
                         break;
                     }
                 }
             }
         }
-        if (!isCleared) {
+        if (!kind43Left) {
             listener.setState(3);
             listener.solved = true;
         } else if (timeRemaining <= 0) {
@@ -2120,7 +2120,7 @@ public final class SolitaireBoard {
         recountAndPublish();
         needsFullRender = true;
         BoardListener.resetFlags();
-        updateDisplay();
+        saveGameState();
         flushStats();
     }
 
