@@ -1234,21 +1234,21 @@ public final class MenuScreen
       for (int row = 0; row < highScores.count; row++) {
         // Each line is the formatted number, then " : ", then the entry name, ended by a 0 byte in
         // a 50 byte buffer.
-        byte[] nameBytes = new byte[15];
-        GameCanvas.textFont.formatNumber(highScores.scores[row], nameBytes, 0);
+        byte[] scoreBytes = new byte[15];
+        GameCanvas.textFont.formatNumber(highScores.scores[row], scoreBytes, 0);
         byte[] separator = new byte[4];
         separator[0] = GameCanvas.textFont.charCodes[32];
         separator[1] = GameCanvas.textFont.charCodes[58];
         separator[2] = GameCanvas.textFont.charCodes[32];
         separator[3] = 0;
-        int nameLen = ByteStrings.length(nameBytes);
+        int scoreLen = ByteStrings.length(scoreBytes);
         int sepLen = ByteStrings.length(separator);
-        int scoreLen = ByteStrings.length(highScores.names[row]);
+        int nameLen = ByteStrings.length(highScores.names[row]);
         byte[] line = new byte[50];
-        System.arraycopy(nameBytes, 0, line, 0, nameLen);
-        System.arraycopy(separator, 0, line, nameLen, sepLen);
-        System.arraycopy(highScores.names[row], 0, line, nameLen + sepLen, scoreLen);
-        line[(nameLen + sepLen + scoreLen)] = 0;
+        System.arraycopy(scoreBytes, 0, line, 0, scoreLen);
+        System.arraycopy(separator, 0, line, scoreLen, sepLen);
+        System.arraycopy(highScores.names[row], 0, line, scoreLen + sepLen, nameLen);
+        line[(scoreLen + sepLen + nameLen)] = 0;
         GameCanvas.textFont.drawTextCentered(graphics, GameCanvas.screenWidth >> 1, textY + lineStep * row, line);
       }
 
