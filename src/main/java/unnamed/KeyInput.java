@@ -37,11 +37,11 @@ public final class KeyInput
             break;
 
         case -7: 
-            pressLeftSoftKey();
+            pressRightSoftKey();
             break;
 
         case -6: 
-            pressRightSoftKey();
+            pressLeftSoftKey();
             break;
 
         case -1004: 
@@ -169,13 +169,13 @@ public final class KeyInput
         }
     }
 
-    private static void pressRightSoftKey()
+    private static void pressLeftSoftKey()
     {
         // swapSoftKeys swaps which flag each physical soft key sets.
         keysHeldNow |= GameCanvas.swapSoftKeys ? 0x40000 : 0x20000;
     }
 
-    private static void pressLeftSoftKey()
+    private static void pressRightSoftKey()
     {
         keysHeldNow |= GameCanvas.swapSoftKeys ? 0x20000 : 0x40000;
     }
