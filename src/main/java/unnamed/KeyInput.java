@@ -52,57 +52,57 @@ public final class KeyInput
             keysHeldNow |= 0x40000000;
             break;
 
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             keysHeldNow |= 0x40;
             break;
 
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             keysHeldNow |= 0x100;
             break;
 
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             // Digit keys 2/4/6/8 set both their own bit and the direction bit 1/4/8/2, so the
             // keypad acts like the arrows.
             keysHeldNow |= 0x201;
             keysPressedNow |= 1;
             break;
 
-        case 51: // '3'
+        case Canvas.KEY_NUM3:
             keysHeldNow |= 0x400;
             break;
 
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             keysHeldNow |= 0x804;
             keysPressedNow |= 4;
             break;
 
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             keysHeldNow |= 0x1010;
             break;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             keysHeldNow |= 0x2008;
             keysPressedNow |= 8;
             break;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             keysHeldNow |= 0x4000;
             break;
 
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             keysHeldNow |= 0x8002;
             keysPressedNow |= 2;
             break;
 
-        case 57: // '9'
+        case Canvas.KEY_NUM9:
             keysHeldNow |= 0x10000;
             break;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             keysHeldNow |= 0x20;
             break;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             keysHeldNow |= 0x80;
             break;
 
@@ -114,56 +114,56 @@ public final class KeyInput
         case 0: // '\0'
             break;
 
-        case 1: // '\001'
+        case Canvas.UP:
             keysHeldNow |= 1;
             keysPressedNow |= 1;
             // Extra bit marks a direction from a key other than the matching digit, so callers can
             // tell the two apart. The same pattern follows for each direction and for fire against
             // '5'.
-            if(keyCode != 50)
+            if(keyCode != Canvas.KEY_NUM2)
                 keysHeldNow |= 0x100000;
             break;
 
-        case 2: // '\002'
+        case Canvas.LEFT:
             keysHeldNow |= 4;
             keysPressedNow |= 4;
-            if(keyCode != 52)
+            if(keyCode != Canvas.KEY_NUM4)
                 keysHeldNow |= 0x400000;
             break;
 
-        case 5: // '\005'
+        case Canvas.RIGHT:
             keysHeldNow |= 8;
             keysPressedNow |= 8;
-            if(keyCode != 54)
+            if(keyCode != Canvas.KEY_NUM6)
                 keysHeldNow |= 0x800000;
             break;
 
-        case 6: // '\006'
+        case Canvas.DOWN:
             keysHeldNow |= 2;
             keysPressedNow |= 2;
-            if(keyCode != 56)
+            if(keyCode != Canvas.KEY_NUM8)
                 keysHeldNow |= 0x200000;
             break;
 
-        case 8: // '\b'
+        case Canvas.FIRE:
             keysHeldNow |= 0x10;
-            if(keyCode != 53)
+            if(keyCode != Canvas.KEY_NUM5)
                 keysHeldNow |= 0x10000000;
             break;
 
-        case 9: // '\t'
+        case Canvas.GAME_A:
             keysHeldNow |= 0x1000000;
             break;
 
-        case 10: // '\n'
+        case Canvas.GAME_B:
             keysHeldNow |= 0x2000000;
             break;
 
-        case 11: // '\013'
+        case Canvas.GAME_C:
             keysHeldNow |= 0x4000000;
             break;
 
-        case 12: // '\f'
+        case Canvas.GAME_D:
             keysHeldNow |= 0x8000000;
             break;
         }
