@@ -23,7 +23,7 @@ public final class KeyInput
         int gameAction;
         // Soft keys skip getGameAction, since some devices map them to a game action as well.
         if(keyCode != -6 && keyCode != -7)
-            gameAction = ((Canvas)canvas).getGameAction(keyCode);
+            gameAction = canvas.getGameAction(keyCode);
         else
             gameAction = 0;
         // The custom code -1000 must not pass a game action from getGameAction into the second
