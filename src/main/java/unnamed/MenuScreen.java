@@ -47,9 +47,9 @@ public final class MenuScreen
    * Name and pin buffers are static, so typed text lasts across MenuScreen instances until a
    * buffer is replaced.
    */
-  private static StringBuffer nameBuffer;
-
   private static StringBuffer pinBuffer;
+
+  private static StringBuffer nameBuffer;
   private boolean cursorBlink = false;
   private int blinkCounter = 0;
   /**
@@ -154,7 +154,7 @@ public final class MenuScreen
     { 58, 12 }, 
     { 19, 2 } };
 
-  private int[][] pinMenu = {
+  private int[][] replaceMenu = {
     { 53, 10 }, 
     { 52, 12 } };
 
@@ -309,7 +309,7 @@ public final class MenuScreen
       this.showPrompt = false;
       break;
     case 11:
-      this.options = this.pinMenu;
+      this.options = this.replaceMenu;
       this.promptId = 57;
       this.showPrompt = true;
       break;
@@ -370,7 +370,7 @@ public final class MenuScreen
       break;
     case 30:
       levelSelect = 1;
-      this.options = this.pinMenu;
+      this.options = this.replaceMenu;
       this.showPrompt = false;
       RecordSaver.setProfile(pendingSlot);
       RecordSaver.loadGameState();
@@ -541,7 +541,7 @@ public final class MenuScreen
           catch (IllegalStateException ex) {
           }
         }
-        // Text 53 on the pin screen, or text 0 on the main menu, marks the next slot choice as one
+        // Text 53 on the replace prompt, or text 0 on the main menu, marks the next slot choice as one
         // that edits a slot.
         if ((state == 11) && (this.options[this.selectedIndex][0] == 53)) {
           this.pendingSlotEdit = true;
@@ -609,16 +609,16 @@ public final class MenuScreen
           if (this.pendingSlotEdit) {
             GameCanvas.gameScreen.fromSlotMenu = true;
             RecordSaver.setProfile(this.selectedIndex);
-            // A first byte that is not 0 means the slot holds a name; used slots go to the pin
+            // A first byte that is not 0 means the slot holds a name; used slots go to the replace
             // prompt and empty ones to name entry.
             if (this.slotData[this.selectedIndex][0] != 0) {
-              pinBuffer = new StringBuffer(3);
+              nameBuffer = new StringBuffer(3);
               setState(11);
               SolitaireBoard.introDelay = 5;
               SolitaireBoard.introTimer = 0;
               GameCanvas.gameScreen.pendingSave = true;
             } else {
-              pinBuffer = new StringBuffer(3);
+              nameBuffer = new StringBuffer(3);
               setState(12);
               SolitaireBoard.introDelay = 5;
               SolitaireBoard.introTimer = 0;
@@ -654,15 +654,15 @@ public final class MenuScreen
           }
         }
 
-        handleTextInput(pinBuffer);
+        handleTextInput(nameBuffer);
 
       }
       else if (this.selectedIndex == 1) {
         if (KeyInput.testHeld(131088) != 0) {
           // An empty name is not saved; the selection goes back to the text row.
-          if (!pinBuffer.toString().equals("")) {
+          if (!nameBuffer.toString().equals("")) {
             RecordSaver.saveName(GameCanvas.textFont
-              .toBytes(pinBuffer.toString()));
+              .toBytes(nameBuffer.toString()));
             SolitaireBoard.level = 1;
             // A new profile has not finished the game, whichever profile was loaded before.
             GameCanvas.gameCompleted = false;
@@ -784,17 +784,17 @@ public final class MenuScreen
         charCycleIndex = -1;
       }
     } else if (KeyInput.testHeld(64) != 0) {
-      // The name holds up to 10 characters and the pin buffer up to 3.
-      if (((buffer == nameBuffer) && (buffer.length() < 10)) || 
-        ((buffer == pinBuffer) && (buffer.length() < 3)))
+      // The pin holds up to 10 characters and the name buffer up to 3.
+      if (((buffer == pinBuffer) && (buffer.length() < 10)) || 
+        ((buffer == nameBuffer) && (buffer.length() < 3)))
       {
         buffer.append('0');
       }
       lastKeyMask = 64;
       charCommitted = true;
     } else if (KeyInput.testHeld(256) != 0) {
-      if (((buffer == nameBuffer) && (buffer.length() < 10)) || 
-        ((buffer == pinBuffer) && (buffer.length() < 3)))
+      if (((buffer == pinBuffer) && (buffer.length() < 10)) || 
+        ((buffer == nameBuffer) && (buffer.length() < 3)))
       {
         buffer.append('1');
       }
@@ -860,7 +860,7 @@ public final class MenuScreen
   }
 
   /**
-   * For the pin buffer, repeat presses replace the last character: the 2 key pressed four times
+   * For the name buffer, repeat presses replace the last character: the 2 key pressed four times
    * gives A, B, C and then 2, and a fifth press gives A again.
    */
   private static void cycleLetter(char[] letters, StringBuffer buffer)
@@ -870,23 +870,23 @@ public final class MenuScreen
       charCycleIndex = 0;
     }
 
-    // For nameBuffer only the last group entry, the key's digit, is added, and no cycle is left
+    // For pinBuffer only the last group entry, the key's digit, is added, and no cycle is left
     // open.
-    if (buffer == nameBuffer) {
-      if (nameBuffer.length() < 10) {
-        nameBuffer.append(letters[(letters.length - 1)]);
+    if (buffer == pinBuffer) {
+      if (pinBuffer.length() < 10) {
+        pinBuffer.append(letters[(letters.length - 1)]);
       }
       charCycleIndex = -1;
       return;
     }
     // A new character is added when the last one is committed or the buffer is empty; otherwise
     // the last one is replaced.
-    if ((charCommitted) || (pinBuffer.length() == 0)) {
+    if ((charCommitted) || (nameBuffer.length() == 0)) {
       if (buffer.length() < 3) {
         buffer.append(letters[charCycleIndex]);
       }
     } else
-      buffer.setCharAt(pinBuffer.length() - 1, letters[charCycleIndex]);
+      buffer.setCharAt(nameBuffer.length() - 1, letters[charCycleIndex]);
     // About ten frames without a press commit the letter.
     charTimeout = 10;
     charCommitted = false;
@@ -1077,7 +1077,7 @@ public final class MenuScreen
   {
     drawBackground(graphics);
     GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 68 + (GameCanvas.textFont.lineHeight >> 1), 30);
-    int textWidth = GameCanvas.textFont.bufferWidth(pinBuffer);
+    int textWidth = GameCanvas.textFont.bufferWidth(nameBuffer);
 
     if (0 == this.selectedIndex)
       drawSelectionBar(graphics, textWidth, 84 + (GameCanvas.textFont.lineHeight >> 1));
@@ -1086,14 +1086,14 @@ public final class MenuScreen
     if (2 == this.selectedIndex) {
       drawSelectionBar(graphics, GameCanvas.textFont.measureId(19), 116 + (GameCanvas.textFont.lineHeight >> 1));
     }
-    GameCanvas.textFont.drawString(graphics, GameCanvas.screenWidth >> 1, 84 + (GameCanvas.textFont.lineHeight >> 1), pinBuffer.toString());
+    GameCanvas.textFont.drawString(graphics, GameCanvas.screenWidth >> 1, 84 + (GameCanvas.textFont.lineHeight >> 1), nameBuffer.toString());
     GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 100 + (GameCanvas.textFont.lineHeight >> 1), 54);
     GameCanvas.textFont.drawId(graphics, GameCanvas.screenWidth >> 1, 116 + (GameCanvas.textFont.lineHeight >> 1), 19);
 
-    if ((2 == this.selectedIndex) || ((pinBuffer.length() > 0) && (1 == this.selectedIndex))) {
+    if ((2 == this.selectedIndex) || ((nameBuffer.length() > 0) && (1 == this.selectedIndex))) {
       drawSoftKeys(graphics, 89, -1);
     }
-    if ((0 == this.selectedIndex) && (pinBuffer.length() > 0))
+    if ((0 == this.selectedIndex) && (nameBuffer.length() > 0))
       drawSoftKeys(graphics, -1, 21);
     // The underline is drawn only on the visible half of the blink.
     if (!this.cursorBlink)
@@ -1101,7 +1101,7 @@ public final class MenuScreen
     if (this.selectedIndex == 0) {
       // Cursor underline below the last character
       StringBuffer copy = new StringBuffer();
-      copy.append(pinBuffer.toString());
+      copy.append(nameBuffer.toString());
       int offsetX = 0;
 
       // Only the last character is kept so its width sets the underline; an empty buffer uses a
@@ -1331,9 +1331,9 @@ public final class MenuScreen
   {
     pendingReset = false;
 
-    nameBuffer = new StringBuffer(10);
+    pinBuffer = new StringBuffer(10);
 
-    pinBuffer = new StringBuffer(3);
+    nameBuffer = new StringBuffer(3);
 
     charCycleIndex = -1;
     lastKeyMask = -1;
