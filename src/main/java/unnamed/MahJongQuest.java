@@ -24,8 +24,6 @@ public class MahJongQuest extends Bundlet{
         unityEnabled = getAppProperty("PCS-Game-Lobby-URI") != null ? true : false;
         getAppProperty("Cheats");
   
-        new StringBuffer().append("Unity Enabled = ").append(unityEnabled).toString();
-        
         //Get Display Instance
         display = Bundlet.getDisplay(this);
     }

@@ -361,10 +361,6 @@ public final class MenuScreen
       GameCanvas.gameScreen.pendingSave = false;
 
       BoardListener.instance.resume();
-      new StringBuffer().append("State of ui is").append(GameCanvas.gameScreen.state)
-        .toString();
-      new StringBuffer().append("State of GAMEB is").append(BoardListener.instance.state)
-        .toString();
 
       setState(9);
       break;
@@ -1302,7 +1298,6 @@ public final class MenuScreen
       return;
     }
     default:
-      new StringBuffer().append("In unknown state: ").append(state).toString();
       break;
     }
   }
