@@ -84,8 +84,6 @@ public final class MenuScreen
    */
   public int textY = 93;
 
-  private int scoresHeight;
-
   public boolean firstVisit = true;
 
   // Keypad letter groups, the digit of the key comes last
@@ -334,7 +332,6 @@ public final class MenuScreen
       break;
     case 25:
       this.options = this.backMenu;
-      this.scoresHeight = GameCanvas.screenHeight;
       highScores.load();
       break;
     case 26:
@@ -1044,8 +1041,6 @@ public final class MenuScreen
   private void drawSlots(Graphics graphics) {
     graphics.setColor(16742144);
 
-    int unusedIndex = 0;
-
     // The highlight sits under the selected slot name; the back row has none because its index is
     // past the slot table.
     if (this.selectedIndex < this.slotData.length) {
@@ -1262,10 +1257,8 @@ public final class MenuScreen
     case 30:
     {
       drawBackground(graphics);
-      int extraA = 0;
       graphics.setColor(16777215);
 
-      int extraB = 0; int extraC = 0;
       int highlightWidth;
       // Row 0 is the level number and row 1 is back; each has its own highlight width.
       if (this.selectedIndex == 0) {
