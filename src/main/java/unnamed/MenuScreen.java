@@ -113,7 +113,7 @@ public final class MenuScreen
     { 6, 8 }, 
     { 7, 6 } };
 
-  private int[][] mainMenuNoSound = {
+  private int[][] mainMenuNoContinue = {
     { 0, 10 }, 
     { 2, 3 }, 
     { 49, 25 }, 
@@ -126,7 +126,7 @@ public final class MenuScreen
     { 46, 4 }, 
     { 19, 2 } };
 
-  private int[][] soundMenuWithBack = {
+  private int[][] soundMenuWithLanguage = {
     { 44, 4 }, 
     { 46, 4 }, 
     { 92, 23 }, 
@@ -139,7 +139,7 @@ public final class MenuScreen
   private int[][] backMenu = {
     { 19, 2 } };
 
-  private int[][] exitMenu = {
+  private int[][] helpMenu = {
     { 19, 2 } };
 
   /**
@@ -201,9 +201,9 @@ public final class MenuScreen
     this.savedSelection = 0;
 
     // soundMenu is pointed at the four-row table, so later label edits through soundMenu change
-    // soundMenuWithBack.
+    // soundMenuWithLanguage.
     if (GameCanvas.languageChanged) {
-      this.soundMenu = this.soundMenuWithBack;
+      this.soundMenu = this.soundMenuWithLanguage;
     }
     this.slotData = RecordSaver.loadNameSlots();
 
@@ -265,7 +265,7 @@ public final class MenuScreen
       if (RecordSaver.hasSavedNames())
         this.options = this.mainMenu;
       else {
-        this.options = this.mainMenuNoSound;
+        this.options = this.mainMenuNoContinue;
       }
       this.showPrompt = false;
       break;
@@ -285,7 +285,7 @@ public final class MenuScreen
       this.showPrompt = true;
       break;
     case 7:
-      this.options = this.exitMenu;
+      this.options = this.helpMenu;
       this.promptId = 4;
       this.showPrompt = true;
       break;
