@@ -21,7 +21,7 @@ public class MahJongQuest extends Bundlet{
     {
         // Unity mode is on whenever the PCS-Game-Lobby-URI property is present, whatever its
         // value.
-        unityEnabled = getAppProperty("PCS-Game-Lobby-URI") != null ? true : false;
+        unityEnabled = getAppProperty("PCS-Game-Lobby-URI") != null;
         getAppProperty("Cheats");
   
         //Get Display Instance
@@ -57,7 +57,7 @@ public class MahJongQuest extends Bundlet{
     }
 
     /* Tell the game to destroy itself*/
-    public final void destroyApp(boolean d)
+    public final void destroyApp(boolean unconditional)
     {
 		// The canvas is cleared after shutdown, so a later startApp creates a fresh one.
 		if (gameCanvas != null) {
