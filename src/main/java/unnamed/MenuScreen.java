@@ -31,7 +31,7 @@ public final class MenuScreen
 
   private boolean scrollUsingA;
 
-  private int listBottom;
+  private int softKeyY;
 
   public static boolean pendingReset;
 
@@ -227,7 +227,7 @@ public final class MenuScreen
     highScores = new ScoreTable();
     levelDigits = new byte[3];
     // Soft-key labels sit one text line above the bottom of the screen.
-    listBottom = GameCanvas.screenHeight - GameCanvas.textFont.lineHeight + 1;
+    softKeyY = GameCanvas.screenHeight - GameCanvas.textFont.lineHeight + 1;
   }
 
   /**
@@ -1309,10 +1309,10 @@ public final class MenuScreen
       rightKey = swap;
     }
     if (leftKey != -1) {
-      GameCanvas.textFont.drawLabel(graphics, 2, this.listBottom - 1, leftKey);
+      GameCanvas.textFont.drawLabel(graphics, 2, this.softKeyY - 1, leftKey);
     }
     if (rightKey != -1)
-      GameCanvas.textFont.drawLabel(graphics, GameCanvas.screenWidth - GameCanvas.textFont.measureId(rightKey) - 2, this.listBottom - 1, rightKey);
+      GameCanvas.textFont.drawLabel(graphics, GameCanvas.screenWidth - GameCanvas.textFont.measureId(rightKey) - 2, this.softKeyY - 1, rightKey);
   }
 
   static
