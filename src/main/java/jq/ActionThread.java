@@ -20,8 +20,7 @@ public final class ActionThread extends Thread {
         public int count;
         // The player's entry in names and scores, -1 for none
         public int index = -1;
-        // The player's rank
-        public String name;
+        public String rank;
         public String[] names = new String[5];
         public int[] scores = new int[5];
     }
@@ -140,7 +139,7 @@ public final class ActionThread extends Thread {
                 add(results, value);
             } else if (key.equals("rank")) {
                 space = value.indexOf(' ');
-                playerResult.name = value.substring(0, space);
+                playerResult.rank = value.substring(0, space);
                 add(playerResult, value.substring(space + 1));
                 playerResult.index = 0;
             }

@@ -420,7 +420,7 @@ public final class GameScreen extends GameView {
                 // The player's own entry is drawn below the table only when a result index exists.
                 if (ActionThread.playerResult.count != 0 && ActionThread.playerResult.index != -1) {
                     rank.setLength(0);
-                    rank.append(ActionThread.playerResult.name);
+                    rank.append(ActionThread.playerResult.rank);
                     name.setLength(0);
                     int value = ActionThread.playerResult.scores[ActionThread.playerResult.index];
                     name.append(ActionThread.playerResult.names[ActionThread.playerResult.index]);

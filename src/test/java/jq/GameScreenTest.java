@@ -79,7 +79,7 @@ public class GameScreenTest {
         assertEquals(1, ActionThread.results.count);
         assertEquals("Ann", ActionThread.results.names[0]);
         assertEquals(ScoreScreen.finalScore, ActionThread.results.scores[0]);
-        assertEquals("1", ActionThread.playerResult.name);
+        assertEquals("1", ActionThread.playerResult.rank);
         assertEquals("Ann", ActionThread.playerResult.names[ActionThread.playerResult.index]);
         Play.key(-6);
         Play.until(() -> GameView.screenState == 4);
