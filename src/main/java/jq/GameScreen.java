@@ -472,30 +472,28 @@ public final class GameScreen extends GameView {
         graphics.drawRect(4, yPos + 0, width, GameDisplay.font.lineHeight);
 
         // Text above dialog
-        int width1 = GameDisplay.font.idWidth(108);
-        GameDisplay.font.drawId(graphics, GameDisplay.width - width1 >> 1, 88, 108);
+        GameDisplay.font.drawId(graphics, GameDisplay.width - GameDisplay.font.idWidth(108) >> 1, 88, 108);
 
         // ----- Draw Player Name
         // Text above input
-        int width2 = GameDisplay.font.idWidth(78);
-        GameDisplay.font.drawId(graphics, GameDisplay.width - width2 >> 1, 104, 78);
+        GameDisplay.font.drawId(graphics, GameDisplay.width - GameDisplay.font.idWidth(78) >> 1, 104, 78);
 
         // Input, shortened from the front until it fits
-        int width4 = GameDisplay.font.textWidth(playerName);
+        int nameWidth = GameDisplay.font.textWidth(playerName);
         StringBuffer playerNameTmp = new StringBuffer();
         playerNameTmp.append(playerName.toString());
 
         int i = 1;
         // Characters are cut from the front until the text plus the 5-pixel cursor fits; the
         // truncated text is measured again on every pass.
-        while ((width4 + 5) > (width - 1)) {
+        while ((nameWidth + 5) > (width - 1)) {
             playerNameTmp.setLength(0);
             playerNameTmp.append("...");
             playerNameTmp.append(playerName.toString().substring(i, playerName.length()));
-            width4 = GameDisplay.font.textWidth(playerNameTmp);
+            nameWidth = GameDisplay.font.textWidth(playerNameTmp);
             i++;
         }
-        GameDisplay.font.drawText(graphics, GameDisplay.width - width4 >> 1, yPos, playerNameTmp);
+        GameDisplay.font.drawText(graphics, GameDisplay.width - nameWidth >> 1, yPos, playerNameTmp);
 
 
         if (ActionThread.actionMode != 3) {
@@ -506,27 +504,23 @@ public final class GameScreen extends GameView {
             graphics.drawRect(4, yPos2 + 0, width, GameDisplay.font.lineHeight);
 
             // Text above input
-            int width5 = GameDisplay.font.idWidth(81);
-            GameDisplay.font.drawId(graphics, GameDisplay.width - width5 >> 1, 154, 81);
+            GameDisplay.font.drawId(graphics, GameDisplay.width - GameDisplay.font.idWidth(81) >> 1, 154, 81);
 
             // Input
-            int width6 = GameDisplay.font.textWidth(opponentName);
-            GameDisplay.font.drawText(graphics, GameDisplay.width - width6 >> 1, yPos2, opponentName);
+            GameDisplay.font.drawText(graphics, GameDisplay.width - GameDisplay.font.textWidth(opponentName) >> 1, yPos2, opponentName);
         }
 
         // Text cursor
         {
-            int offset, py, width3;
+            int offset, py;
             if (nameFocus) {
-                width3 = GameDisplay.font.textWidth(playerNameTmp);
                 py = yPos;
                 // The field text is centred, so half its width put to the right of centre places
                 // the cursor just after the last character.
-                offset = width3 >> 1;
+                offset = GameDisplay.font.textWidth(playerNameTmp) >> 1;
             } else {
-                width3 = GameDisplay.font.textWidth(opponentName);
                 py = yPos2;
-                offset = width3 >> 1;
+                offset = GameDisplay.font.textWidth(opponentName) >> 1;
             }
 
             if (cursorVisible) {
