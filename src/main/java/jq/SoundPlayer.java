@@ -433,23 +433,23 @@ public final class SoundPlayer implements PlayerListener
     // Read a resource into a byte array
     private byte[] readResource(String name)
     {
-        InputStream unzippedIS = null;
+        InputStream in = null;
         ByteArrayOutputStream os = null;
         byte[] resource;
 
         try
         {
             // Open resource
-            unzippedIS = this.getClass().getResourceAsStream(name);
+            in = this.getClass().getResourceAsStream(name);
             os = new ByteArrayOutputStream();
            
             // Copy data
-            int b = unzippedIS.read();
+            int b = in.read();
             // Copies one byte at a time until read returns -1 at end of stream.
             while (b >= 0)
             {
                 os.write(b);
-                b = unzippedIS.read();
+                b = in.read();
             }
             resource = os.toByteArray();
         }
@@ -461,9 +461,9 @@ public final class SoundPlayer implements PlayerListener
         {
             try
             {
-                if (unzippedIS != null)
+                if (in != null)
                 {
-                    unzippedIS.close();
+                    in.close();
                 }
                 if (os != null)
                 {
