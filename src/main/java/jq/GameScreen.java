@@ -221,7 +221,7 @@ public final class GameScreen extends GameView {
 
             // Route text input to the focused field
             if (nameFocus) {
-                menuMode = 15;
+                textLimit = 15;
                 // Action modes 1, 2 and 3 use sub-mode 2 for name entry; any other mode uses 0.
                 if (ActionThread.actionMode != 2 && ActionThread.actionMode != 1 && ActionThread.actionMode != 3) {
                     menuSubMode = 0;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameView {
                 }
                 setActiveText(playerName);
             } else {
-                menuMode = 10;
+                textLimit = 10;
                 menuSubMode = 1;
                 setActiveText(opponentName);
             }

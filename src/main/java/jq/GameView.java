@@ -18,9 +18,9 @@ public class GameView {
     public static boolean inputLocked;
     public static int hintCountdown = -1;
     public static int hintState = -1;
-    // menuMode: the length limit of the text being typed (GameScreen: 15 for the name, 10 for the
+    // textLimit: the length limit of the text being typed (GameScreen: 15 for the name, 10 for the
     // opponent); menuSubMode is set by GameScreen and not read here: keys give their characters
-    public static int menuMode;
+    public static int textLimit;
     public static int menuSubMode;
     public static StringBuffer playerName = new StringBuffer();
     public static StringBuffer opponentName = new StringBuffer();
@@ -192,14 +192,14 @@ public class GameView {
         font.drawText(g, 4, 4, hud);
     }
 
-    // Takes this frame's typed characters into text, up to menuMode of them; the right soft key
+    // Takes this frame's typed characters into text, up to textLimit of them; the right soft key
     // shows Clear (219) and takes the last one off while there is text, and Back (0) without.
     // Text entry is painted every frame: its cursor blinks.
     public final void setActiveText(StringBuffer text) {
         if (KeyInput.isKeyHeld(0x40000) != 0 && KeyInput.getKeyState(1) == 219 && text.length() > 0) {
             text.setLength(text.length() - 1);
         }
-        for (int i = 0; i < KeyInput.typed.length() && text.length() < menuMode; i++) {
+        for (int i = 0; i < KeyInput.typed.length() && text.length() < textLimit; i++) {
             text.append(KeyInput.typed.charAt(i));
         }
         KeyInput.postKey(text.length() > 0 ? 219 : 0, 1);
