@@ -105,7 +105,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener{
 	 * B" gives {"A", "B"}, and a string with no comma gives a single entry.
 	 */
 	private String[] getStringPair(String string){
-		String pair[] = null;
+		String pair[];
 		int idx = string.indexOf(',');
 		
 		if (idx != -1){
@@ -170,11 +170,11 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener{
 			// for the launched class.
 			this.midletSuiteMenu = null;
 			System.gc();
-			Class firstMidlet = Class.forName(className);
+			Class gameClass = Class.forName(className);
 			// The host MIDlet is registered with Bundlet before newInstance, because the instance
 			// may need it while it is being constructed.
 			Bundlet.setMidlet(this);
-			activeMidlet = (Bundlet) firstMidlet.newInstance();
+			activeMidlet = (Bundlet) gameClass.newInstance();
 			activeMidlet.startBundlet();
 		}
 		catch (Exception e)
