@@ -123,11 +123,9 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener{
 	private void displaySuiteMenu(){
 		if (this.midletSuiteMenu == null)
 		{
-			String name;
-			name = getAppProperty("MIDlet-Name");
 			// The menu is built once and reused. Choosing a game clears it so that a failed launch
 			// rebuilds it from scratch.
-			midletSuiteMenu = new List(name, List.IMPLICIT, getMidletNames(), getMidletIcons());
+			midletSuiteMenu = new List(getAppProperty("MIDlet-Name"), List.IMPLICIT, getMidletNames(), getMidletIcons());
 			
 			midletSuiteMenu.addCommand(new Command(OK_CMD, Command.SCREEN, 1));
 			midletSuiteMenu.addCommand(new Command(EXIT_CMD, Command.EXIT, 2));
