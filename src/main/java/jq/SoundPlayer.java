@@ -37,10 +37,10 @@ public final class SoundPlayer implements PlayerListener
     private byte[] clipTypes;
 
     /**
-     * Equals the array length after setCapacity, not the number of clips loaded; loadClip rejects
+     * Equals the array length after setCapacity; loadClip rejects
      * any index at or above it.
      */
-    private int clipCount;
+    private int capacity;
 
     // Current clip being played
     private int currentClip;
@@ -89,7 +89,7 @@ public final class SoundPlayer implements PlayerListener
 
         clipTypes = null;
         clips = null;
-        clipCount = 0;
+        capacity = 0;
     }
 
 
@@ -104,19 +104,19 @@ public final class SoundPlayer implements PlayerListener
 
         if (oldClips != null)
         {
-            for (int i = 0; i < clipCount && i < maxNumOfSounds; i++)
+            for (int i = 0; i < capacity && i < maxNumOfSounds; i++)
             {
                 clips[i] = oldClips[i];
                 clipTypes[i] = oldClipTypes[i];
             }
         }
-        for (int i = clipCount; i < maxNumOfSounds; i++)
+        for (int i = capacity; i < maxNumOfSounds; i++)
         {
             clips[i] = null;
             clipTypes[i] = 0;
         }
         // Capacity now equals slot count; empty slots stay null and preparePlayer skips them.
-        clipCount = maxNumOfSounds;
+        capacity = maxNumOfSounds;
     }
 
 
@@ -163,7 +163,7 @@ public final class SoundPlayer implements PlayerListener
     // Add a clip to the list of items you can play
     public final boolean loadClip(int index, String file)
     {
-        if (index >= clipCount)
+        if (index >= capacity)
         {
             return false;
         }
