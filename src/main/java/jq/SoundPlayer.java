@@ -151,7 +151,7 @@ public final class SoundPlayer implements PlayerListener
                 player.deallocate();
                 player.close();
             }
-            catch (IllegalStateException IS)
+            catch (IllegalStateException ignored)
             {
             }
 
@@ -210,7 +210,7 @@ public final class SoundPlayer implements PlayerListener
                     clips[index] = data;
                     clipTypes[index] = FORMAT_MIDI;
                 }
-                catch (Exception bt)
+                catch (Exception ignored)
                 {
                     // A missing clip leaves that slot unchanged and reports false; other slots are
                     // not affected.
