@@ -78,7 +78,7 @@ public final class GameDisplay extends Canvas implements Runnable {
         }
         currentScreen.paintScreen(g);
         for (int key = 0; key < 2; key++) {
-            int label = KeyInput.getKeyState(key);
+            int label = KeyInput.getSoftKeyLabel(key);
             if (label >= 0) {
                 font.drawId(g, key == 0 ? 2 : width - 2 - font.idWidth(label), height - font.lineHeight - 2, label);
             }

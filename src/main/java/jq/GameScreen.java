@@ -84,7 +84,7 @@ public final class GameScreen extends GameView {
                 GameDisplay.repaint = true;
                 screenState = param;
                 KeyInput.clearKeys();
-                KeyInput.postKey(0, 1);
+                KeyInput.setSoftKeyLabel(0, 1);
                 break;
 
             case 18:
@@ -126,7 +126,7 @@ public final class GameScreen extends GameView {
         returnState = new_return_state;
         // returnArg is the state entered when returnState is negative.
         returnArg = new_msg_id;
-        KeyInput.postKey(3, 0);
+        KeyInput.setSoftKeyLabel(3, 0);
         GameDisplay.repaint = true;
         GameDisplay.forceRedraw = true;
     }
@@ -170,7 +170,7 @@ public final class GameScreen extends GameView {
                     GameDisplay.forceRedraw = true;
                     screenState = 83;
                     KeyInput.clearKeys();
-                    KeyInput.postKey(0, 1);
+                    KeyInput.setSoftKeyLabel(0, 1);
                     return;
                 }
                 if (returnState >= 0) {
@@ -187,19 +187,19 @@ public final class GameScreen extends GameView {
             // Name entry for score submission
 
             // Submit key enabled only while a player name is entered
-            if (KeyInput.getKeyState(0) != 3) {
+            if (KeyInput.getSoftKeyLabel(0) != 3) {
                 if (GameView.playerName.length() > 0) {
-                    KeyInput.postKey(3, 0);
+                    KeyInput.setSoftKeyLabel(3, 0);
                     GameDisplay.repaint = true;
                 }
             } else {
                 if (GameView.playerName.length() <= 0) {
-                    KeyInput.postKey(-1, 0);
+                    KeyInput.setSoftKeyLabel(-1, 0);
                     GameDisplay.repaint = true;
                 }
             }
 
-            if (KeyInput.isKeyHeld(262144) != 0 && !inputLocked && KeyInput.getKeyState(1) == 0) {
+            if (KeyInput.isKeyHeld(262144) != 0 && !inputLocked && KeyInput.getSoftKeyLabel(1) == 0) {
                 enterState(4);
                 goTo(23);
                 return;
@@ -256,25 +256,25 @@ public final class GameScreen extends GameView {
                         // Label 219 is shown when the newly focused field has text and 0 when it
                         // is empty; returning ends the frame so the new label takes effect before
                         // more input is handled.
-                        if (KeyInput.getKeyState(1) != 219) {
-                            KeyInput.postKey(219, 1);
+                        if (KeyInput.getSoftKeyLabel(1) != 219) {
+                            KeyInput.setSoftKeyLabel(219, 1);
                             return; // End this frame for this update
                         }
                     } else {
-                        if (KeyInput.getKeyState(1) != 0) {
-                            KeyInput.postKey(0, 1);
+                        if (KeyInput.getSoftKeyLabel(1) != 0) {
+                            KeyInput.setSoftKeyLabel(0, 1);
                             return; // End this frame for this update
                         }
                     }
                 } else {
                     if (opponentName.length() > 0) {
-                        if (KeyInput.getKeyState(1) != 219) {
-                            KeyInput.postKey(219, 1);
+                        if (KeyInput.getSoftKeyLabel(1) != 219) {
+                            KeyInput.setSoftKeyLabel(219, 1);
                             return; // End this frame for this update
                         }
                     } else {
-                        if (KeyInput.getKeyState(1) != 0) {
-                            KeyInput.postKey(0, 1);
+                        if (KeyInput.getSoftKeyLabel(1) != 0) {
+                            KeyInput.setSoftKeyLabel(0, 1);
                             return; // End this frame for this update
                         }
                     }
@@ -284,8 +284,8 @@ public final class GameScreen extends GameView {
             super.update();
         } else if (screenState == 46) {
             // Score table
-            if (KeyInput.getKeyState(0) != 3) {
-                KeyInput.postKey(3, 0);
+            if (KeyInput.getSoftKeyLabel(0) != 3) {
+                KeyInput.setSoftKeyLabel(3, 0);
                 GameDisplay.repaint = true;
             }
             if (KeyInput.isKeyHeld(268570624) != 0 && !inputLocked) {
@@ -299,7 +299,7 @@ public final class GameScreen extends GameView {
             if (screenState == 4) {
                 if (KeyInput.isKeyHeld(131072) != 0) {
                     // Return to the previous menu on the stack
-                    if (KeyInput.getKeyState(0) == 0) {
+                    if (KeyInput.getSoftKeyLabel(0) == 0) {
                         // The stack is checked for emptiness before popping; stackTop below 0
                         // means there is nothing to go back to.
                         if (GameView.stackTop >= 0) {
@@ -309,7 +309,7 @@ public final class GameScreen extends GameView {
                     }
 
                     // A second entry is dropped when soft key 1 shows 19 and the stack still holds one.
-                    if (KeyInput.getKeyState(1) == 19 && stackTop >= 0) {
+                    if (KeyInput.getSoftKeyLabel(1) == 19 && stackTop >= 0) {
                         stackTop--;
                     }
                 }

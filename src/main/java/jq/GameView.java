@@ -53,8 +53,8 @@ public class GameView {
         screenState = st;
         GameDisplay.needsClear = true;
         GameDisplay.repaint = true;
-        KeyInput.postKey(-1, 0);
-        KeyInput.postKey(st == 43 ? 0 : -1, 1);
+        KeyInput.setSoftKeyLabel(-1, 0);
+        KeyInput.setSoftKeyLabel(st == 43 ? 0 : -1, 1);
     }
 
     public void handleCommand(int command, int param) {
@@ -83,7 +83,7 @@ public class GameView {
         } else if (screenState == 4) {
             updateMenu();
         } else if (screenState == 43) {
-            if (KeyInput.isKeyHeld(0x40000) != 0 && KeyInput.getKeyState(1) == 0) {
+            if (KeyInput.isKeyHeld(0x40000) != 0 && KeyInput.getSoftKeyLabel(1) == 0) {
                 enterState(4);
             }
         } else if (screenState == 45 && !ActionThread.running) {
@@ -116,8 +116,8 @@ public class GameView {
         int count = entries.length / 3;
         // Back while there is a menu to go back to
         int back = stackTop >= 0 ? 0 : -1;
-        if (KeyInput.getKeyState(0) != back) {
-            KeyInput.postKey(back, 0);
+        if (KeyInput.getSoftKeyLabel(0) != back) {
+            KeyInput.setSoftKeyLabel(back, 0);
             GameDisplay.repaint = true;
         }
         if (KeyInput.isKeyHeld(0x1) != 0) {
@@ -196,13 +196,13 @@ public class GameView {
     // shows Clear (219) and takes the last one off while there is text, and Back (0) without.
     // Text entry is painted every frame: its cursor blinks.
     public final void setActiveText(StringBuffer text) {
-        if (KeyInput.isKeyHeld(0x40000) != 0 && KeyInput.getKeyState(1) == 219 && text.length() > 0) {
+        if (KeyInput.isKeyHeld(0x40000) != 0 && KeyInput.getSoftKeyLabel(1) == 219 && text.length() > 0) {
             text.setLength(text.length() - 1);
         }
         for (int i = 0; i < KeyInput.typed.length() && text.length() < textLimit; i++) {
             text.append(KeyInput.typed.charAt(i));
         }
-        KeyInput.postKey(text.length() > 0 ? 219 : 0, 1);
+        KeyInput.setSoftKeyLabel(text.length() > 0 ? 219 : 0, 1);
         GameDisplay.repaint = true;
     }
 

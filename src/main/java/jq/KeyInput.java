@@ -56,11 +56,11 @@ public final class KeyInput {
         labels[1] = -1;
     }
 
-    public static void postKey(int label, int softKey) {
+    public static void setSoftKeyLabel(int label, int softKey) {
         labels[softKey] = label;
     }
 
-    public static int getKeyState(int softKey) {
+    public static int getSoftKeyLabel(int softKey) {
         return labels[softKey];
     }
 

@@ -53,7 +53,7 @@ public class GameScreenTest {
         Play.until(() -> GameView.screenState == 83);
         Play.key(-6); // no name: submit refused
         assertEquals(83, GameView.screenState);
-        assertEquals(-1, KeyInput.getKeyState(0));
+        assertEquals(-1, KeyInput.getSoftKeyLabel(0));
         Play.key(-7); // Back
         Play.until(() -> GameView.screenState == 4);
 
@@ -63,7 +63,7 @@ public class GameScreenTest {
         Play.type("Anx");
         Play.key(-7); // Clear
         Play.type("n");
-        assertEquals(3, KeyInput.getKeyState(0));
+        assertEquals(3, KeyInput.getSoftKeyLabel(0));
         Play.key(Play.action(Canvas.DOWN));
         Play.type("Bob");
         assertEquals("Ann", GameView.playerName.toString());
