@@ -655,8 +655,6 @@ final class BoardListener
                   drawButtons(graphics, 89, -1, -1, false, false);
                   return;
               default:
-                  // Builds a string and then discards it; it has no effect.
-                  new StringBuffer().append("The State is : ").append(state).toString();
                   break;
           }
   }
@@ -1400,7 +1398,6 @@ final class BoardListener
    */
   private void collectTiles(int kind)
   {
-    int found = 0;
     for (int x = 0; x < 15; ++x)
     {
       for (int y = 0; y < 11; ++y)
@@ -1421,13 +1418,10 @@ final class BoardListener
             animBoardZ[animCount] = z;
             animKinds[animCount] = SolitaireBoard.board[x][y][z];
             ++animCount;
-            ++found;
           }
         }
       }
     }
-    // Builds a string and then discards it; it has no effect.
-    new StringBuffer().append("FINDALL Found :").append(found).toString();
   }
 
   private void removeCollected()
