@@ -325,7 +325,6 @@ final class BoardListener
                               SolitaireBoard.board[sx][sy][sz] = 0;
 
                           SolitaireBoard.scoreStash += scoreGain;
-                          animating = false;
                           setPoints(SolitaireBoard.scoreStash);
                           scoreGain = 0;
                       } else
