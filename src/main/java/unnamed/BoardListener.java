@@ -249,19 +249,19 @@ final class BoardListener
                           if (sx >= 0 && sx < 15 && sy >= 0 && sy < 11 && sz >= 0 && sz < 6)
                               SolitaireBoard.board[sx][sy][sz] = 0;
                           j = solitaire.originX + solitaire.hintX * solitaire.stepX + (solitaire.hintZ << 1);
-                          int x1 = solitaire.originY + solitaire.hintY * solitaire.stepY - (solitaire.hintZ << 1);
+                          int y1 = solitaire.originY + solitaire.hintY * solitaire.stepY - (solitaire.hintZ << 1);
                           int x2 = solitaire.originX + solitaire.matchX * solitaire.stepX + (solitaire.matchZ << 1);
                           int by2 = solitaire.originY + solitaire.matchY * solitaire.stepY - (solitaire.matchZ << 1);
                           // The score text travels from the first tile toward centerX/centerY in
                           // eighths, using the same interpolation as drawMove.
                           int bx1 = j + ((centerX - j) * animStep >> 3);
-                          int by1 = x1 + ((centerY - x1) * animStep >> 3);
+                          int by1 = y1 + ((centerY - y1) * animStep >> 3);
                           GameCanvas.textFont.formatNumber(scoreGain, numberBuf, 0);
                           i1 = GameCanvas.textFont.measureText(numberBuf);
-                          solitaire.markRegionDirty(j, x1, j + cellWidth, x1 + cellHeight);
+                          solitaire.markRegionDirty(j, y1, j + cellWidth, y1 + cellHeight);
                           solitaire.markRegionDirty(x2, by2, x2 + cellWidth, by2 + cellHeight);
                           drawMove(graphics, x2, by2, rightX, rightY, animStep, solitaire.matchKind);
-                          drawMove(graphics, j, x1, leftX, leftY, animStep, solitaire.hintKind);
+                          drawMove(graphics, j, y1, leftX, leftY, animStep, solitaire.hintKind);
                           int halfImg = i1 >> 1;
                           GameCanvas.textFont.drawText(graphics, bx1 - halfImg, (by1), numberBuf);
                           solitaire.markRegionDirty(bx1 - halfImg, (by1), bx1 + halfImg, (by1) + GameCanvas.textFont.lineHeight);
