@@ -1714,21 +1714,21 @@ final class BoardListener
     }
   }
 
-  public final void selectTile(int x1, int z1, int y1, int x2, int z2, int y2)
+  public final void selectTile(int x1, int y1, int z1, int x2, int y2, int z2)
   {
-    int screenX1 = solitaire.originX + x1 * solitaire.stepX + (y1 << 1);
-    int screenY1 = solitaire.originY + z1 * solitaire.stepY - (y1 << 1);
-    int screenX2 = solitaire.originX + x2 * solitaire.stepX + (y2 << 1);
-    int screenY2 = solitaire.originY + z2 * solitaire.stepY - (y2 << 1);
-    // The parameters are given in x, row, layer order although they are named z and y; the board
+    int screenX1 = solitaire.originX + x1 * solitaire.stepX + (z1 << 1);
+    int screenY1 = solitaire.originY + y1 * solitaire.stepY - (z1 << 1);
+    int screenX2 = solitaire.originX + x2 * solitaire.stepX + (z2 << 1);
+    int screenY2 = solitaire.originY + y2 * solitaire.stepY - (z2 << 1);
+    // The parameters are given in x, row, layer order; the board
     // array is indexed [x][row][layer]. A negative x2 means there is no second tile.
-    this.kindA = SolitaireBoard.board[x1][z1][y1];
+    this.kindA = SolitaireBoard.board[x1][y1][z1];
     if (x2 < 0)
     {
       this.kindB = 0;
     } else
     {
-      this.kindB = SolitaireBoard.board[x2][z2][y2];
+      this.kindB = SolitaireBoard.board[x2][y2][z2];
     }
     posAX = screenX1;
     posAY = screenY1;
