@@ -1231,17 +1231,17 @@ final class BoardListener
   /**
    * Records a two- or three-tile move and picks its animation. Kinds 46..59 go to state 8, where
    * the matching effect draw method runs; any other kind goes to the plain pair animation in state
-   * 6. mapHintDoubleKind > 0 shows that number floating up from the source or the destination
+   * 6. earnedScore > 0 shows that number floating up from the source or the destination
    * tile.
    */
-  public final void startMove(int itemKindA, int aX, int aY, int sX, int sY, int sZ, int itemKindB, int bX, int bY, int dX, int dY, int dZ, int itemKindC, int cX, int cY, int eX, int eY, int eZ, int mapHintDoubleKind, boolean mapHintIsMagnet, boolean mapHintAtSource)
+  public final void startMove(int itemKindA, int aX, int aY, int sX, int sY, int sZ, int itemKindB, int bX, int bY, int dX, int dY, int dZ, int itemKindC, int cX, int cY, int eX, int eY, int eZ, int earnedScore, boolean matchBonus, boolean pointsAtSource)
   {
-    if (mapHintDoubleKind > 0)
+    if (earnedScore > 0)
     {
       hasBridge = true;
-      GameCanvas.textFont.formatNumber(mapHintDoubleKind, numberBuf, 0);
+      GameCanvas.textFont.formatNumber(earnedScore, numberBuf, 0);
       bridgeX = cellWidth >> 1;
-      if (mapHintAtSource)
+      if (pointsAtSource)
       {
         bridgeX += aX;
         this.bridgeY = aY;
@@ -1254,7 +1254,7 @@ final class BoardListener
     {
       hasBridge = false;
     }
-    this.bridgeDouble = mapHintIsMagnet;
+    this.bridgeDouble = matchBonus;
     kindA = itemKindA;
     kindB = itemKindB;
     kindC = itemKindC;
