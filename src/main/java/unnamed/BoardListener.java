@@ -20,7 +20,7 @@ final class BoardListener
   public static boolean redrawBackground;
   public static boolean redrawHud;
   private static boolean redrawScore;
-  public boolean resumeToMenu;
+  public boolean introPending;
   public boolean levelEndPending;
   private int scrollOffset;
   private boolean scrollAtEnd;
@@ -110,7 +110,7 @@ final class BoardListener
         dragonText = new byte[6];
         specialText = new byte[6];
     levelDirty = true;
-    resumeToMenu = false;
+    introPending = false;
     animXs = new int[144 >> 2];
     animYs = new int[144 >> 2];
     animXs2 = new int[144 >> 2];
@@ -698,8 +698,8 @@ final class BoardListener
               if (SolitaireBoard.level + 1 <= 30)
               {
                 SolitaireBoard.level++;
-                levelEndPending = isSpecialLevel();
-                resumeToMenu = isSimpleLevel();
+                levelEndPending = hasStoryPage();
+                introPending = hasTileIntro();
               } else
               {
                 allLevelsDone = true;
@@ -719,18 +719,18 @@ final class BoardListener
       case 6:
       case 7:
       case 8:
-        if (resumeToMenu)
+        if (introPending)
         {
           setState(9);
-          resumeToMenu = false;
+          introPending = false;
         }
         // A pending level-end text takes priority over the level-intro screen set just above.
-        // resumeToMenu is then set again so the intro still appears after the text.
+        // introPending is then set again so the intro still appears after the text.
         if (levelEndPending)
         {
           if (state == 9)
           {
-            resumeToMenu = true;
+            introPending = true;
           }
           setState(12);
           scrollOffset = 0;
@@ -1020,7 +1020,7 @@ final class BoardListener
     animCount = 0;
     animating = false;
     levelEndPending = false;
-    resumeToMenu = false;
+    introPending = false;
     allLevelsDone = false;
     scoreSaved = false;
     redrawBackground = true;
@@ -1043,8 +1043,8 @@ final class BoardListener
     SolitaireBoard.scoreStash = 0;
     SolitaireBoard.lives = 5;
     setState(2);
-    levelEndPending = isSpecialLevel();
-    resumeToMenu = isSimpleLevel();
+    levelEndPending = hasStoryPage();
+    introPending = hasTileIntro();
     solitaire.startNewLevel();
     resetFlags();
   }
@@ -1633,7 +1633,7 @@ final class BoardListener
         SolitaireBoard.moveHistory[SolitaireBoard.historyLength++] = (short) (animCount);
     }
 
-    private static boolean isSimpleLevel()
+    private static boolean hasTileIntro()
   {
     switch (SolitaireBoard.level)
     {
@@ -1667,7 +1667,7 @@ final class BoardListener
     }
   }
 
-  private static boolean isSpecialLevel()
+  private static boolean hasStoryPage()
   {
     switch (SolitaireBoard.level)
     {
