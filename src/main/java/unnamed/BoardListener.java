@@ -660,12 +660,12 @@ final class BoardListener
 
   public final void update()
   {
-    boolean reloadMask = false;
+    boolean updateBoard = false;
    boardReady =solitaire.levelLoaded;
     // The board updates itself only in the idle and pair-move states.
     if (state == 2 || state == 6)
     {
-      reloadMask = true;
+      updateBoard = true;
     }
     switch (state)
     {
@@ -960,7 +960,7 @@ final class BoardListener
         }
         break;
     }
-    if (reloadMask)
+    if (updateBoard)
     {
       solitaire.update();
     }
