@@ -583,9 +583,9 @@ final class BoardListener
                   }
                   // Toggles between step 0 and step 8 to flash the selection by one pixel
                   // diagonally. The flash ends after five frames.
-                  int flashAlpha = (animStep & 1) << 3;
-                  drawMove(graphics, (posAX - 1), (posAY - 1), posAX + 1, posAY + 1, flashAlpha, kindA);
-                  drawMove(graphics, (posBX - 1), (posBY - 1), posBX + 1, posBY + 1, flashAlpha, kindB);
+                  int flashStep = (animStep & 1) << 3;
+                  drawMove(graphics, (posAX - 1), (posAY - 1), posAX + 1, posAY + 1, flashStep, kindA);
+                  drawMove(graphics, (posBX - 1), (posBY - 1), posBX + 1, posBY + 1, flashStep, kindB);
                   animStep++;
                   if (animStep > 4)
                   {
