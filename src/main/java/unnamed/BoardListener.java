@@ -217,7 +217,7 @@ final class BoardListener
                   GameCanvas.numberFont.setLabel("Special Tiles Left:");
 
                   countPairs();
-                  countDragons();
+                  countSpecials();
                   drawPauseMenu(graphics);
                   return;
 
@@ -1804,7 +1804,7 @@ final class BoardListener
     }
   }
 
-  private static void countDragons()
+  private static void countSpecials()
   {
     int count = 0;
     for (int x = 0; x < 15; ++x)
@@ -1821,7 +1821,7 @@ final class BoardListener
 
       }
     }
-    GameCanvas.numberFont.formatNumber(count, dragonText, 0);
+    GameCanvas.numberFont.formatNumber(count, specialText, 0);
   }
 
   private static void countPairs()
@@ -1848,6 +1848,6 @@ final class BoardListener
         }
       }
     }
-    GameCanvas.numberFont.formatNumber(pairs, specialText, 0);
+    GameCanvas.numberFont.formatNumber(pairs, dragonText, 0);
   }
 }
