@@ -196,7 +196,7 @@ final class BoardListener
       }
 
       int j;
-      int i1;
+      int textWidth;
           switch (state)
           {
               case 1:
@@ -205,11 +205,11 @@ final class BoardListener
                   if (!SolitaireBoard.disabled)
                       GameCanvas.numberFont.drawLabel(graphics, 2, GameCanvas.numberFont.lineHeight + host.images.getImageHeight(65) + 2, 76);
                   int pointsLabelWidth = GameCanvas.numberFont.measureId(79);
-                  i1 = GameCanvas.numberFont.measureId(76);
+                  textWidth = GameCanvas.numberFont.measureId(76);
                   if (!SolitaireBoard.disabled)
                   {
                       GameCanvas.numberFont.formatNumber(SolitaireBoard.lives, livesText, 0);
-                      GameCanvas.numberFont.drawText(graphics, i1 + 5, GameCanvas.numberFont.lineHeight + host.images.getImageHeight(65) + 2, livesText);
+                      GameCanvas.numberFont.drawText(graphics, textWidth + 5, GameCanvas.numberFont.lineHeight + host.images.getImageHeight(65) + 2, livesText);
                   }
                   GameCanvas.numberFont.formatNumber(SolitaireBoard.score + SolitaireBoard.scoreStash, totalText, 0);
                   GameCanvas.numberFont.drawText(graphics, pointsLabelWidth + 5, host.images.getImageHeight(65) + 2, totalText);
@@ -257,14 +257,14 @@ final class BoardListener
                           int bx1 = j + ((centerX - j) * animStep >> 3);
                           int by1 = y1 + ((centerY - y1) * animStep >> 3);
                           GameCanvas.textFont.formatNumber(scoreGain, numberBuf, 0);
-                          i1 = GameCanvas.textFont.measureText(numberBuf);
+                          textWidth = GameCanvas.textFont.measureText(numberBuf);
                           solitaire.markRegionDirty(j, y1, j + cellWidth, y1 + cellHeight);
                           solitaire.markRegionDirty(x2, by2, x2 + cellWidth, by2 + cellHeight);
                           drawMove(graphics, x2, by2, rightX, rightY, animStep, solitaire.matchKind);
                           drawMove(graphics, j, y1, leftX, leftY, animStep, solitaire.hintKind);
-                          int halfImg = i1 >> 1;
-                          GameCanvas.textFont.drawText(graphics, bx1 - halfImg, (by1), numberBuf);
-                          solitaire.markRegionDirty(bx1 - halfImg, (by1), bx1 + halfImg, (by1) + GameCanvas.textFont.lineHeight);
+                          int halfWidth = textWidth >> 1;
+                          GameCanvas.textFont.drawText(graphics, bx1 - halfWidth, (by1), numberBuf);
+                          solitaire.markRegionDirty(bx1 - halfWidth, (by1), bx1 + halfWidth, (by1) + GameCanvas.textFont.lineHeight);
                           drawButtons(graphics, 74, -1, -1, false, false);
                       } else if (solitaire.findMatchingHint())
                       {
