@@ -1761,7 +1761,7 @@ final class BoardListener
     }
   }
 
-  private void drawTitle(Graphics g, int buttonLabel)
+  private void drawTitle(Graphics g, int textId)
   {
     g.setColor(6577265);
     this.host.images.drawImage(g, 78, 0, 0);
@@ -1769,7 +1769,7 @@ final class BoardListener
     g.setColor(0);
     g.setClip(0, 73, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    int scrollHeight = GameCanvas.textFont.drawItem(g, 4, 80, 0 - scrollOffset, 14 - scrollOffset, buttonLabel, 0, false, GameCanvas.textFont.lineHeight);
+    int scrollHeight = GameCanvas.textFont.drawItem(g, 4, 80, 0 - scrollOffset, 14 - scrollOffset, textId, 0, false, GameCanvas.textFont.lineHeight);
     GameCanvas.gameScreen.drawButtons(g, 89, -1, -1, false, false);
     int barWidth = this.host.images.getImageWidth(74);
     if (scrollHeight != 0)
