@@ -75,8 +75,8 @@ final class BoardListener
     private int centerX;
     private int centerY;
     private int animStep;
-    private int moveA;
-    private int moveB;
+    private int packedKind;
+    private int packedPos;
     private boolean animating = true;
     private int scoreGain;
     private boolean blinkOn = false;
@@ -1440,14 +1440,14 @@ final class BoardListener
     animCount = SolitaireBoard.moveHistory[SolitaireBoard.historyLength - 1] + 2;
     for (int i = 0; i < animCount; ++i)
     {
-      // moveA and moveB are read from the same two offsets on every pass while historyLength drops
+      // packedKind and packedPos are read from the same two offsets on every pass while historyLength drops
       // by 4 each time, so each iteration reads one entry further back in the history.
-      moveA = BoardListener.solitaire.moveHistory[(BoardListener.solitaire.historyLength - 2)];
-      moveB = BoardListener.solitaire.moveHistory[(BoardListener.solitaire.historyLength - 4)];
-      animKinds[i] = (byte) (moveA >> 8);
-      animBoardX[i] = moveB >> 8;
-      animBoardY[i] = moveB >> 4 & 0xF;
-      animBoardZ[i] = moveB & 0xF;
+      packedKind = BoardListener.solitaire.moveHistory[(BoardListener.solitaire.historyLength - 2)];
+      packedPos = BoardListener.solitaire.moveHistory[(BoardListener.solitaire.historyLength - 4)];
+      animKinds[i] = (byte) (packedKind >> 8);
+      animBoardX[i] = packedPos >> 8;
+      animBoardY[i] = packedPos >> 4 & 0xF;
+      animBoardZ[i] = packedPos & 0xF;
       animXs[i] = solitaire.originX + animBoardX[i] * solitaire.stepX + (animBoardZ[i] << 1);
       animYs[i] = solitaire.originY + animBoardY[i] * solitaire.stepY - (animBoardZ[i] << 1);
       // Each pass pops one four-short history entry; after the loop historyLength has dropped by 4
