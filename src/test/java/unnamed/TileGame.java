@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -24,6 +25,11 @@ final class TileGame {
 		Emulator.start();
 		Emulator.choose(1);
 		canvas = GameCanvas.instance;
+		// run() clears the stop request as it starts, so shutdown waits for the loop's first frame.
+		Field lastFpsTime = GameCanvas.class.getDeclaredField("lastFpsTime");
+		lastFpsTime.setAccessible(true);
+		for (int i = 0; i < 250 && lastFpsTime.getLong(canvas) == 0; i++)
+			Emulator.sleep(20);
 		canvas.shutdown();
 		updateFrame = GameCanvas.class.getDeclaredMethod("updateFrame", new Class[0]);
 		updateFrame.setAccessible(true);
